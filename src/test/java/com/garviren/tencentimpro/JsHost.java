@@ -1,0 +1,148 @@
+package com.garviren.tencentimpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.common.WXModule;
+import com.taobao.weex.ui.action.BasicComponentData;
+import com.taobao.weex.ui.component.WXComponent;
+import com.taobao.weex.ui.component.WXVContainer;
+import com.tencent.cloud.Device;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host's part for tests: plugins made as uni-app makes them, recording callbacks, the licence, devices. */
+public final class JsHost {
+
+    /** A JSCallback that records every payload, of invoke and invokeAndKeepAlive alike. */
+    public static class Calls implements JSCallback {
+        private final List<JSONObject> all = new ArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            all.add((JSONObject) JSON.toJSON(data));
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            invoke(data);
+        }
+
+        public List<JSONObject> all() {
+            return all;
+        }
+
+        public JSONObject last() {
+            return all.isEmpty() ? null : all.get(all.size() - 1);
+        }
+
+        /** The payloads whose eventType is the given one, in order. */
+        public List<JSONObject> events(String eventType) {
+            List<JSONObject> events = new ArrayList<>();
+            for (JSONObject payload : all) {
+                if (eventType.equals(payload.getString("eventType"))) {
+                    events.add(payload);
+                }
+            }
+            return events;
+        }
+
+        /** The last payload of that eventType, or null. */
+        public JSONObject event(String eventType) {
+            List<JSONObject> events = events(eventType);
+            return events.isEmpty() ? null : events.get(events.size() - 1);
+        }
+    }
+
+    /** Approves every licence check and answers a sig for every user. */
+    private static class ApprovingLicence extends RYIMProUtils {
+        @Override
+        public boolean checkAuth(String path, JSONObject params) {
+            return true;
+        }
+
+        @Override
+        public String getUserSig(String path, String userId) {
+            return "sig-" + userId;
+        }
+    }
+
+    private JsHost() {
+    }
+
+    public static void approveLicence() {
+        setLicence(new ApprovingLicence());
+    }
+
+    /** Back to the real client (made anew on next use). */
+    public static void restoreLicence() {
+        setLicence(null);
+    }
+
+    private static void setLicence(RYIMProUtils licence) {
+        try {
+            Field field = RYIMProUtils.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, licence);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    public static <T extends WXModule> T module(Class<T> type) {
+        try {
+            T module = type.getConstructor().newInstance();
+            module.mWXSDKInstance = new WXSDKInstance(activity());
+            return module;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static <T extends WXComponent<?>> T component(Class<T> type) {
+        try {
+            T component = type.getConstructor(WXSDKInstance.class, WXVContainer.class, BasicComponentData.class)
+                    .newInstance(new WXSDKInstance(activity()), null, new BasicComponentData());
+            component.createView();
+            return component;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms milliseconds pass on the main looper. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the action as the given device, then switches back. */
+    public static void onDevice(String device, Runnable action) {
+        String before = Device.current();
+        Device.use(device);
+        try {
+            action.run();
+        } finally {
+            Device.use(before);
+        }
+    }
+}
