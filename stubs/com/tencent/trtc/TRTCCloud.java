@@ -62,6 +62,7 @@ public class TRTCCloud {
     private int mMirror = TRTC_VIDEO_MIRROR_TYPE_AUTO;
     private TRTCVideoEncParam mEncParam = new TRTCVideoEncParam();
     private TRTCVideoEncParam mScreenEncParam;
+    private int mScreenStreamType;
     private int mScreen; // 0 off, 1 capturing, 2 paused
     private String mRecording;
     private int mVolumeGen;
@@ -262,7 +263,8 @@ public class TRTCCloud {
     }
 
     /** While capturing and not paused, the screen gives the user's video. */
-    public void startScreenCapture(TRTCVideoEncParam encParam, TRTCScreenShareParams shareParams) {
+    public void startScreenCapture(int streamType, TRTCVideoEncParam encParam, TRTCScreenShareParams shareParams) {
+        mScreenStreamType = streamType;
         mScreenEncParam = encParam;
         if (mScreen == 0) {
             mScreen = 1;
