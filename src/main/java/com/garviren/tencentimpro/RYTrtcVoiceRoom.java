@@ -108,6 +108,7 @@ public class RYTrtcVoiceRoom extends WXComponent {
         }
         mVoiceRoomListener = new RYVoiceRoomListener();
         mVoiceRoomListener.setCallback(mVoiceRoomListenCallback);
+        mVoiceRoomListener.setIsUserVolume(isUserVolume);
         TRTCVoiceRoomDelegate VoiceRoomDelegate= mVoiceRoomListener.getListener();
         // Setting a new delegate replaces any earlier one, so only the most recent
         // setVoiceRoomListener call receives events.
