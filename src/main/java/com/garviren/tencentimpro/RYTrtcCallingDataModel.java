@@ -1,5 +1,6 @@
 package com.garviren.tencentimpro;
 
+import com.garviren.tencentimpro.model.calling.TRTCCalling;
 import com.tencent.liteav.audio.TXAudioEffectManager;
 import com.tencent.trtc.TRTCCloudDef;
 
@@ -23,6 +24,9 @@ public class RYTrtcCallingDataModel {
             TRTCCloudDef.TRTC_VIDEO_RESOLUTION_320_180, TRTCCloudDef.TRTC_VIDEO_RESOLUTION_480_270,
             TRTCCloudDef.TRTC_VIDEO_RESOLUTION_640_360, TRTCCloudDef.TRTC_VIDEO_RESOLUTION_960_540,
             TRTCCloudDef.TRTC_VIDEO_RESOLUTION_1280_720, TRTCCloudDef.TRTC_VIDEO_RESOLUTION_1920_1080};
+
+    // JS 0 audio, 1 video (README, "JS numbering: calling").
+    private static final int[] CALL_TYPES = {TRTCCalling.TYPE_AUDIO_CALL, TRTCCalling.TYPE_VIDEO_CALL};
 
     protected RYTrtcCallingDataModel() {
     }
@@ -66,6 +70,20 @@ public class RYTrtcCallingDataModel {
     public int hyVideoStreamType(int type) {
         return pick(type, new int[] {TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SMALL,
                 TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB}, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+    }
+
+    public int hyCallType(int type) {
+        return pick(type, CALL_TYPES, TRTCCalling.TYPE_AUDIO_CALL);
+    }
+
+    /** The JS number of a call type, -1 for none. */
+    public int jsCallType(int type) {
+        for (int i = 0; i < CALL_TYPES.length; i++) {
+            if (CALL_TYPES[i] == type) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     protected static int pick(int index, int[] table, int fallback) {

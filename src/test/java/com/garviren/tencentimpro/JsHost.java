@@ -21,12 +21,16 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The host's part for tests: plugins made as uni-app makes them, recording callbacks, the licence, devices. */
 public final class JsHost {
 
-    /** A JSCallback that records every payload, of invoke and invokeAndKeepAlive alike. */
-    public static class Calls implements JSCallback {
+    /**
+     * A JSCallback that records every payload, of invoke and invokeAndKeepAlive alike; as a page's
+     * event receiver, it records each fired event as its params with the event's type as eventType.
+     */
+    public static class Calls implements JSCallback, WXSDKInstance.EventReceiver {
         private final List<JSONObject> all = new ArrayList<>();
 
         @Override
@@ -37,6 +41,13 @@ public final class JsHost {
         @Override
         public void invokeAndKeepAlive(Object data) {
             invoke(data);
+        }
+
+        @Override
+        public void onEvent(WXComponent component, String type, Map<String, Object> params) {
+            JSONObject event = (JSONObject) JSON.toJSON(params);
+            event.put("eventType", type);
+            all.add(event);
         }
 
         public List<JSONObject> all() {
@@ -115,9 +126,16 @@ public final class JsHost {
     }
 
     public static <T extends WXComponent<?>> T component(Class<T> type) {
+        return component(type, null);
+    }
+
+    /** A component whose page hands the events it fires to events. */
+    public static <T extends WXComponent<?>> T component(Class<T> type, Calls events) {
         try {
+            WXSDKInstance instance = new WXSDKInstance(activity());
+            instance.setEventReceiver(events);
             T component = type.getConstructor(WXSDKInstance.class, WXVContainer.class, BasicComponentData.class)
-                    .newInstance(new WXSDKInstance(activity()), null, new BasicComponentData());
+                    .newInstance(instance, null, new BasicComponentData());
             component.createView();
             return component;
         } catch (ReflectiveOperationException e) {
