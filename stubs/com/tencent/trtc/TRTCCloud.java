@@ -45,13 +45,11 @@ public class TRTCCloud {
     private String mRoom;
     private int mRole;
     private TRTCCloud mPeer;
-    private int mSeq;
     // What this engine's listener was told: the anchors it sees, with {video, audio} available.
     private final Map<String, boolean[]> mSeen = new LinkedHashMap<>();
 
     private boolean mCamera;
     private boolean mFrontCamera;
-    private boolean mVideoMuted;
     private TXCloudVideoView mLocalView;
     private boolean mMicrophone;
     private boolean mAudioMuted;
@@ -157,11 +155,6 @@ public class TRTCCloud {
 
     public void switchCamera() {
         mFrontCamera = !mFrontCamera;
-    }
-
-    public void muteLocalVideo(boolean mute) {
-        mVideoMuted = mute;
-        sync();
     }
 
     public void startLocalAudio(int quality) {
@@ -297,21 +290,6 @@ public class TRTCCloud {
         }
     }
 
-    /** To every other user in the room; false outside a room or as audience. */
-    public boolean sendCustomCmdMsg(final int cmdID, final byte[] data, boolean reliable, boolean ordered) {
-        if (mRoom == null || mRole != TRTCRoleAnchor) {
-            return false;
-        }
-        final int seq = ++mSeq;
-        final String from = mUserId;
-        for (TRTCCloud other : sClouds.values()) {
-            if (other != this && mRoom.equals(other.mRoom)) {
-                other.report(l -> l.onRecvCustomCmdMsg(from, cmdID, seq, data));
-            }
-        }
-        return true;
-    }
-
     /** param: {"roomId": ..., "userId": ...}, an anchor in that room; one connection at a time. */
     public void connectOtherRoom(String param) {
         JSONObject json = JSON.parseObject(param);
@@ -385,7 +363,7 @@ public class TRTCCloud {
     }
 
     private boolean videoOn() {
-        return !mVideoMuted && (mCamera || mScreen == 1);
+        return mCamera || mScreen == 1;
     }
 
     private int volume() {

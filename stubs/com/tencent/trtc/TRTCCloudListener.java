@@ -36,9 +36,6 @@ public abstract class TRTCCloudListener {
     public void onUserAudioAvailable(String userId, boolean available) {
     }
 
-    public void onRecvCustomCmdMsg(String userId, int cmdID, int seq, byte[] message) {
-    }
-
     /**
      * Each interval of enableAudioVolumeEvaluation while in a room: the local user first (under its
      * own userId), then every anchor it sees, 0..100; totalVolume is the loudest of those anchors.

@@ -42,10 +42,6 @@ public class V2TIMGroupInfo {
         this.groupID = groupID;
     }
 
-    public String getGroupType() {
-        return groupType;
-    }
-
     public void setGroupType(String groupType) {
         this.groupType = groupType;
     }
@@ -58,16 +54,8 @@ public class V2TIMGroupInfo {
         this.groupName = groupName;
     }
 
-    public String getNotification() {
-        return notification;
-    }
-
     public void setNotification(String notification) {
         this.notification = notification;
-    }
-
-    public String getIntroduction() {
-        return introduction;
     }
 
     public void setIntroduction(String introduction) {
@@ -88,10 +76,6 @@ public class V2TIMGroupInfo {
 
     public void setAllMuted(boolean allMuted) {
         this.allMuted = allMuted;
-    }
-
-    public int getGroupAddOpt() {
-        return groupAddOpt;
     }
 
     public void setGroupAddOpt(int groupAddOpt) {

@@ -69,10 +69,6 @@ public class V2TIMManager {
         sdkListeners.add(listener);
     }
 
-    public void removeIMSDKListener(V2TIMSDKListener listener) {
-        sdkListeners.remove(listener);
-    }
-
     /**
      * Logging in takes until the callback; then a device where the same user was logged in is
      * logged out and gets onKickedOffline.
