@@ -1,7 +1,11 @@
 package com.garviren.tencentimpro;
 
+import static com.garviren.tencentimpro.JsHost.field;
 import static com.garviren.tencentimpro.JsHost.idle;
+import static com.garviren.tencentimpro.JsHost.json;
 import static com.garviren.tencentimpro.JsHost.onDevice;
+import static com.garviren.tencentimpro.JsHost.rect;
+import static com.garviren.tencentimpro.JsHost.signaling;
 import static com.tencent.trtc.TRTCCloudDef.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +29,6 @@ import com.garviren.tencentimpro.model.calling.TRTCCalling;
 import com.garviren.tencentimpro.model.calling.impl.TRTCCallingImpl;
 import com.taobao.weex.bridge.JSCallback;
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMSignalingManager;
 import com.tencent.liteav.audio.TXAudioEffectManager.TXVoiceChangerType;
 import com.tencent.liteav.audio.TXAudioEffectManager.TXVoiceReverbType;
 import com.tencent.trtc.TRTCCloud;
@@ -39,10 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallingTest {
@@ -146,24 +149,8 @@ public class CallingTest {
         return V2TIMManager.getInstance();
     }
 
-    private static V2TIMSignalingManager signaling() {
-        return V2TIMManager.getSignalingManager();
-    }
-
     private static TRTCCloud engine() {
         return TRTCCloud.sharedInstance(null);
-    }
-
-    private static JSONObject obj(Object... keysAndValues) {
-        JSONObject object = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            object.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return object;
-    }
-
-    private static JSONObject rect(int w, int h) {
-        return obj("x", 0, "y", 0, "w", w, "h", h);
     }
 
     private static List<Object> get(JSONObject object, String keys) {
@@ -192,14 +179,8 @@ public class CallingTest {
     }
 
     /** Private fields of the app's engine or its managers, which keep what they are told. */
-    private static List<Object> fields(Object owner, String names) throws ReflectiveOperationException {
-        List<Object> values = new ArrayList<>();
-        for (String name : names.split(" ")) {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            values.add(field.get(owner));
-        }
-        return values;
+    private static List<Object> fields(Object owner, String names) {
+        return asList(names.split(" ")).stream().map(name -> field(owner, name)).collect(Collectors.toList());
     }
 
     private Object user(String eventType) {
@@ -209,8 +190,8 @@ public class CallingTest {
     private static RYCallingModule module(String user) {
         JsHost.approveLicence();
         RYCallingModule module = JsHost.module(RYCallingModule.class);
-        module.init(obj("sdkAppId", APP_ID), new Calls());
-        module.login(obj("sdkAppId", APP_ID, "userId", user, "userSig", "s"), new Calls());
+        module.init(json("sdkAppId", APP_ID), new Calls());
+        module.login(json("sdkAppId", APP_ID, "userId", user, "userSig", "s"), new Calls());
         idle();
         return module;
     }
@@ -219,9 +200,9 @@ public class CallingTest {
     private RYTrtcCalling calling(String user, boolean isUserVolume) {
         JsHost.approveLicence();
         RYTrtcCalling calling = JsHost.component(RYTrtcCalling.class, js);
-        calling.init(obj("isServerAuth", true, "sdkAppId", APP_ID), new Calls());
-        calling.login(obj("sdkAppId", APP_ID, "userId", user, "userSig", "s"), new Calls());
-        calling.setCallingListener(obj("isUserVolume", isUserVolume), js);
+        calling.init(json("isServerAuth", true, "sdkAppId", APP_ID), new Calls());
+        calling.login(json("sdkAppId", APP_ID, "userId", user, "userSig", "s"), new Calls());
+        calling.setCallingListener(json("isUserVolume", isUserVolume), js);
         idle();
         return calling;
     }
@@ -237,23 +218,23 @@ public class CallingTest {
     public void moduleInitNeedsTheLicenceAndAnSdkAppId() {
         JsHost.restoreLicence();
         RYCallingModule module = JsHost.module(RYCallingModule.class);
-        module.init(obj("sdkAppId", APP_ID), r);
-        module.login(obj("sdkAppId", APP_ID, "userId", "calling-i"), r);
+        module.init(json("sdkAppId", APP_ID), r);
+        module.login(json("sdkAppId", APP_ID, "userId", "calling-i"), r);
         JsHost.approveLicence();
-        module.init(obj(), r);
-        module.init(obj("sdkAppId", APP_ID), r);
+        module.init(json(), r);
+        module.init(json("sdkAppId", APP_ID), r);
         assertEquals(asList(110, 110, 110, true), replies(r));
     }
 
     @Test
     public void moduleCallingListenerSendsEventsUntilRemoved() {
         RYCallingModule module = module("calling-l1");
-        module.setCallingListener(obj(), js);
+        module.setCallingListener(json(), js);
         Phone phone = new Phone("calling-l2");
         String id = phone.call("calling-l1", "calling-l-room", 0);
         assertEquals(asList("onInvited", "calling-l2", singletonList("calling-l1"), false, 1),
                 get(js.last(), "eventType sponsor userIdList isFromGroup callType"));
-        module.removeCallingListener(obj(), r);
+        module.removeCallingListener(json(), r);
         phone.run(() -> signaling().cancel(id, "", null));
         assertEquals(2, js.all().size());
         assertEquals(singletonList(true), replies(r));
@@ -262,10 +243,10 @@ public class CallingTest {
     @Test
     public void moduleDestroyHangsUpAndStopsTheEvents() {
         RYCallingModule module = module("calling-d1");
-        module.setCallingListener(obj(), js);
+        module.setCallingListener(json(), js);
         Phone phone = new Phone("calling-d2");
         phone.call("calling-d1", "calling-d-room", 0);
-        module.destroy(obj(), js);
+        module.destroy(json(), js);
         idle();
         phone.call("calling-d1", "calling-d-room", 0);
         assertEquals(true, js.last().get("status"));
@@ -277,17 +258,17 @@ public class CallingTest {
     public void moduleAccount() {
         JsHost.approveLicence();
         RYCallingModule module = JsHost.module(RYCallingModule.class);
-        module.init(obj("sdkAppId", APP_ID), r);
-        module.login(obj("sdkAppId", APP_ID), r);
-        module.login(obj("sdkAppId", APP_ID, "userId", "calling-a", "userSig", ""), r);
+        module.init(json("sdkAppId", APP_ID), r);
+        module.login(json("sdkAppId", APP_ID), r);
+        module.login(json("sdkAppId", APP_ID, "userId", "calling-a", "userSig", ""), r);
         idle();
-        module.login(obj("sdkAppId", APP_ID, "userId", "calling-a"), r);
+        module.login(json("sdkAppId", APP_ID, "userId", "calling-a"), r);
         idle();
-        module.getLoginUser(obj(), r);
-        module.getLoginStatus(obj(), r);
-        module.logout(obj(), r);
+        module.getLoginUser(json(), r);
+        module.getLoginStatus(json(), r);
+        module.logout(json(), r);
         idle();
-        module.getLoginUser(obj(), r);
+        module.getLoginUser(json(), r);
         assertEquals(asList(true, 110, V2TIMManager.ERR_USER_SIG_EMPTY, true, true, true, true, 911), replies(r));
         assertEquals(asList("calling-a", 1), asList(r.all().get(4).get("userId"), r.all().get(5).get("loginStatus")));
     }
@@ -296,29 +277,29 @@ public class CallingTest {
     public void moduleSignaling() {
         RYCallingModule module = module("calling-s1");
         Phone phone = new Phone("calling-s2");
-        module.setSignalingListener(obj(), js);
-        JSONObject push = obj("title", "T", "desc", "D", "ext", "e");
-        module.invite(obj("invitee", "calling-s2", "data", "d1", "offlinePushInfo", push), r);
+        module.setSignalingListener(json(), js);
+        JSONObject push = json("title", "T", "desc", "D", "ext", "e");
+        module.invite(json("invitee", "calling-s2", "data", "d1", "offlinePushInfo", push), r);
         idle();
         phone.reply(true, "yes");
-        module.invite(obj("invitee", "calling-s2", "data", "d3"), r);
+        module.invite(json("invitee", "calling-s2", "data", "d3"), r);
         idle();
         phone.reply(false, "no");
-        module.invite(obj("invitee", "calling-s2", "data", "d4"), r);
-        module.cancel(obj("inviteId", r.last().getString("inviteId"), "data", "bye"), r);
+        module.invite(json("invitee", "calling-s2", "data", "d4"), r);
+        module.cancel(json("inviteId", r.last().getString("inviteId"), "data", "bye"), r);
         im().createGroup("Work", "calling-s-group", "G", null);
         idle();
         phone.run(() -> im().joinGroup("calling-s-group", "", null));
-        module.inviteInGroup(obj("groupId", "calling-s-group", "inviteeList", singletonList("calling-s2"), "data", "d5"), r);
+        module.inviteInGroup(json("groupId", "calling-s-group", "inviteeList", singletonList("calling-s2"), "data", "d5"), r);
         String[] ids = new String[2];
         phone.run(() -> {
             ids[0] = signaling().invite("calling-s1", "x", false, null, 0, null);
             ids[1] = signaling().invite("calling-s1", "y", false, null, 0, null);
         });
-        module.accept(obj("inviteId", ids[0], "data", "ok"), r);
-        module.reject(obj("inviteId", ids[1], "data", "nok"), r);
+        module.accept(json("inviteId", ids[0], "data", "ok"), r);
+        module.reject(json("inviteId", ids[1], "data", "nok"), r);
         idle();
-        module.removeSignalingListener(obj(), r);
+        module.removeSignalingListener(json(), r);
         phone.run(() -> signaling().invite("calling-s1", "z", false, null, 0, null));
 
         assertEquals(nCopies(8, true), replies(r));
@@ -334,20 +315,20 @@ public class CallingTest {
     public void moduleGroups() {
         RYCallingModule module = module("calling-g1");
         Phone phone = new Phone("calling-g2");
-        module.setGroupListener(obj(), js);
-        module.createGroup(obj("groupType", "Work", "groupId", "calling-g-a", "groupName", "A"), r);
+        module.setGroupListener(json(), js);
+        module.createGroup(json("groupType", "Work", "groupId", "calling-g-a", "groupName", "A"), r);
         idle();
         phone.run(() -> im().joinGroup("calling-g-a", "", null));
-        module.createGroupWithMemberList(obj("groupInfo", obj("groupType", "Work", "groupName", "B", "groupAddOpt", 2),
-                "memberList", singletonList(obj("userId", "calling-g2", "role", 1))), r);
+        module.createGroupWithMemberList(json("groupInfo", json("groupType", "Work", "groupName", "B", "groupAddOpt", 2),
+                "memberList", singletonList(json("userId", "calling-g2", "role", 1))), r);
         phone.run(() -> im().createGroup("Work", "calling-g-c", "C", null));
-        module.joinGroup(obj("groupId", "calling-g-c", "msg", "hi"), r);
-        module.quitGroup(obj("groupId", "calling-g-c"), r);
-        module.dismissGroup(obj("groupId", "calling-g-a"), r);
-        module.joinGroup(obj("groupId", "calling-g-a", "msg", "hi"), r);
+        module.joinGroup(json("groupId", "calling-g-c", "msg", "hi"), r);
+        module.quitGroup(json("groupId", "calling-g-c"), r);
+        module.dismissGroup(json("groupId", "calling-g-a"), r);
+        module.joinGroup(json("groupId", "calling-g-a", "msg", "hi"), r);
         idle();
         String made = r.all().get(1).getString("groupId");
-        module.removeGroupListener(obj(), r);
+        module.removeGroupListener(json(), r);
         phone.run(() -> im().quitGroup(made, null));
 
         assertEquals(asList(true, true, true, true, true, V2TIMManager.ERR_GROUP_UNKNOWN, true), replies(r));
@@ -360,9 +341,9 @@ public class CallingTest {
     @Test
     public void moduleProfiles() {
         RYCallingModule module = module("calling-p");
-        module.setSelfInfo(obj("nickName", "Ann", "gender", 2, "customInfo", obj("city", "x")), r);
+        module.setSelfInfo(json("nickName", "Ann", "gender", 2, "customInfo", json("city", "x")), r);
         idle();
-        module.getUsersInfo(obj("userIdList", singletonList("calling-p")), r);
+        module.getUsersInfo(json("userIdList", singletonList("calling-p")), r);
         idle();
         assertEquals(asList(true, true), replies(r));
         assertEquals(asList("calling-p", "Ann", 2), get(r.last().getJSONArray("infoList").getJSONObject(0), "userId nickName gender"));
@@ -371,11 +352,11 @@ public class CallingTest {
     @Test
     public void moduleOfflinePush() {
         RYCallingModule module = module("calling-o");
-        module.setOfflinePushConfig(obj("businessId", 1), r);
-        module.doBackground(obj(), r);
-        module.setOfflinePushConfig(obj("businessId", 1, "deviceToken", "t"), r);
-        module.doBackground(obj("unreadCount", 3), r);
-        module.doForeground(obj(), r);
+        module.setOfflinePushConfig(json("businessId", 1), r);
+        module.doBackground(json(), r);
+        module.setOfflinePushConfig(json("businessId", 1, "deviceToken", "t"), r);
+        module.doBackground(json("unreadCount", 3), r);
+        module.doForeground(json(), r);
         idle();
         assertEquals(asList(110, 110, true, true, true), replies(r));
     }
@@ -384,19 +365,19 @@ public class CallingTest {
     public void componentInitLoginListenerLogoutAndDestroy() {
         JsHost.restoreLicence();
         RYTrtcCalling calling = JsHost.component(RYTrtcCalling.class);
-        calling.init(obj(), r);
-        calling.login(obj("sdkAppId", APP_ID, "userId", "calling-c1"), r);
-        calling.login(obj("sdkAppId", APP_ID, "userId", "calling-c1", "userSig", "s"), r);
+        calling.init(json(), r);
+        calling.login(json("sdkAppId", APP_ID, "userId", "calling-c1"), r);
+        calling.login(json("sdkAppId", APP_ID, "userId", "calling-c1", "userSig", "s"), r);
         idle();
-        calling.setCallingListener(obj(), js);
+        calling.setCallingListener(json(), js);
         Phone phone = new Phone("calling-c2");
         String id = phone.call("calling-c1", "calling-c-room", 0);
-        calling.removeCallingListener(obj(), r);
+        calling.removeCallingListener(json(), r);
         phone.run(() -> signaling().cancel(id, "", null));
-        calling.logout(obj(), r);
+        calling.logout(json(), r);
         idle();
         assertEquals("", im().getLoginUser());
-        calling.destroy(obj(), r);
+        calling.destroy(json(), r);
         assertEquals(asList(true, 110, true, true, true, true), replies(r));
         assertEquals(asList(true, "onInvited"), asList(js.all().get(0).get("status"), js.last().get("eventType")));
     }
@@ -405,12 +386,12 @@ public class CallingTest {
     public void componentGatedMethodsAnswer110WithoutTheLicence() throws Exception {
         JsHost.restoreLicence();
         RYTrtcCalling calling = JsHost.component(RYTrtcCalling.class);
-        calling.init(obj("isServerAuth", true, "sdkAppId", APP_ID), js);
+        calling.init(json("isServerAuth", true, "sdkAppId", APP_ID), js);
         String gated = "setVideoEncoderParam updateRemoteView updateLocalView setBeautyStyle setBeautyLevel setWhitenessLevel"
                 + " setRuddyLevel enableSharpnessEnhancement setFilter setFilterStrength enableVoiceEarMonitor"
                 + " setVoiceEarMonitorVolume setVoiceReverbType setVoiceChangerType setVoiceCaptureVolume";
         for (String name : gated.split(" ")) {
-            RYTrtcCalling.class.getMethod(name, JSONObject.class, JSCallback.class).invoke(calling, obj(), r);
+            RYTrtcCalling.class.getMethod(name, JSONObject.class, JSCallback.class).invoke(calling, json(), r);
         }
         assertEquals(true, js.last().get("status"));
         assertEquals(nCopies(15, 110), replies(r));
@@ -420,7 +401,7 @@ public class CallingTest {
     public void componentOneToOneCalls() {
         RYTrtcCalling calling = calling("calling-1a", true);
         Phone callee = new Phone("calling-1b");
-        calling.call(obj("userId", "calling-1b", "type", 1), r);
+        calling.call(json("userId", "calling-1b", "type", 1), r);
         idle();
         assertEquals(TRTCCalling.TYPE_VIDEO_CALL, callee.callData().get("callType"));
         callee.answer();
@@ -435,13 +416,13 @@ public class CallingTest {
         Phone caller = new Phone("calling-1c");
         caller.call("calling-1a", "calling-1-room", 0);
         assertEquals("calling-1c", js.event("onInvited").get("sponsor"));
-        calling.accept(obj(), r);
+        calling.accept(json(), r);
         idle();
         assertEquals("calling-1c", user("onUserEnter"));
-        calling.hangup(obj(), r);
+        calling.hangup(json(), r);
         idle();
         caller.call("calling-1a", "calling-1-room", 0);
-        calling.reject(obj(), r);
+        calling.reject(json(), r);
         idle();
         assertEquals("leave calling-1a", caller.last());
         assertEquals("calling-1a", caller.im.event("onInviteeRejected").get("invitee"));
@@ -456,7 +437,7 @@ public class CallingTest {
         im().createGroup("Work", "calling-group", "G", null);
         comes.run(() -> im().joinGroup("calling-group", "", null));
         refuses.run(() -> im().joinGroup("calling-group", "", null));
-        calling.groupCall(obj("userIdList", asList("calling-gb", "calling-gc"), "type", 0, "groupId", "calling-group"), r);
+        calling.groupCall(json("userIdList", asList("calling-gb", "calling-gc"), "type", 0, "groupId", "calling-group"), r);
         idle();
         assertEquals(asList("calling-group", TRTCCalling.TYPE_AUDIO_CALL),
                 asList(comes.invitation().get("groupId"), comes.callData().get("callType")));
@@ -474,58 +455,58 @@ public class CallingTest {
     }
 
     @Test
-    public void componentViewsAndClicks() throws ReflectiveOperationException {
+    public void componentViewsAndClicks() {
         RYTrtcCalling calling = calling("calling-va", false);
         Phone callee = new Phone("calling-vb");
-        calling.call(obj("userId", "calling-vb", "type", 1), r);
+        calling.call(json("userId", "calling-vb", "type", 1), r);
         idle();
         callee.answer();
         ViewGroup container = (ViewGroup) calling.getHostView();
-        calling.startRemoteView(obj("userId", "calling-vb", "rect", rect(100, 100)), r);
+        calling.startRemoteView(json("userId", "calling-vb", "rect", rect(0, 0, 100, 100)), r);
         View remote = container.getChildAt(0);
         tap(remote);
-        calling.updateRemoteView(obj("userId", "calling-vb", "rect", rect(50, 60), "isFront", true), r);
+        calling.updateRemoteView(json("userId", "calling-vb", "rect", rect(0, 0, 50, 60), "isFront", true), r);
         assertEquals(calling.pixToDip(60), remote.getLayoutParams().height);
-        assertEquals(remote, ((Map<?, ?>) fields(engine(), "mRemoteViews").get(0)).get("calling-vb/" + TRTC_VIDEO_STREAM_TYPE_BIG));
+        assertEquals(remote, ((Map<?, ?>) field(engine(), "mRemoteViews")).get("calling-vb/" + TRTC_VIDEO_STREAM_TYPE_BIG));
 
-        calling.openCamera(obj("isFront", true, "rect", rect(100, 100)), r);
+        calling.openCamera(json("isFront", true, "rect", rect(0, 0, 100, 100)), r);
         View local = container.getChildAt(1);
         tap(local);
-        calling.updateLocalView(obj("rect", rect(40, 30), "isFront", true), r);
-        calling.switchCamera(obj("isFront", false), r);
+        calling.updateLocalView(json("rect", rect(0, 0, 40, 30), "isFront", true), r);
+        calling.switchCamera(json("isFront", false), r);
         assertEquals(asList(local, false), fields(engine(), "mLocalView mFrontCamera"));
         assertEquals(calling.pixToDip(30), local.getLayoutParams().height);
         idle();
         assertEquals("video calling-va true", callee.last());
 
-        calling.closeCamera(obj(), r);
-        calling.stopRemoteView(obj("userId", "calling-vb"), r);
+        calling.closeCamera(json(), r);
+        calling.stopRemoteView(json("userId", "calling-vb"), r);
         idle();
         assertEquals("video calling-va false", callee.last());
         assertEquals(0, container.getChildCount());
         assertEquals(nCopies(8, true), replies(r));
-        assertEquals(asList(obj("type", 1, "userId", "calling-vb"), obj("type", 0)), values(js, "onClick", "detail"));
+        assertEquals(asList(json("type", 1, "userId", "calling-vb"), json("type", 0)), values(js, "onClick", "detail"));
     }
 
     @Test
-    public void componentDevices() throws ReflectiveOperationException {
+    public void componentDevices() {
         RYTrtcCalling calling = calling("calling-da", false);
         Phone callee = new Phone("calling-db");
-        calling.call(obj("userId", "calling-db", "type", 1), r);
+        calling.call(json("userId", "calling-db", "type", 1), r);
         idle();
         callee.answer();
-        calling.openCamera(obj("rect", rect(10, 10)), r);
-        calling.setMicMute(obj("isMute", true), r);
-        calling.switchToAudio(obj(), r);
-        calling.setHandsFree(obj("isHandsFree", false), r);
-        calling.setVideoEncoderParam(obj("videoResolution", 17, "videoBitrate", 900, "resMode", 1), r);
+        calling.openCamera(json("rect", rect(0, 0, 10, 10)), r);
+        calling.setMicMute(json("isMute", true), r);
+        calling.switchToAudio(json(), r);
+        calling.setHandsFree(json("isHandsFree", false), r);
+        calling.setVideoEncoderParam(json("videoResolution", 17, "videoBitrate", 900, "resMode", 1), r);
         idle();
         assertEquals(asList("video calling-da true", "audio calling-da false", "video calling-da false"),
                 callee.rtc.subList(callee.rtc.size() - 3, callee.rtc.size()));
-        TRTCVideoEncParam param = (TRTCVideoEncParam) fields(engine(), "mEncParam").get(0);
+        TRTCVideoEncParam param = (TRTCVideoEncParam) field(engine(), "mEncParam");
         assertEquals(asList(TRTC_VIDEO_RESOLUTION_1280_720, TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE, 900, 15),
                 asList(param.videoResolution, param.videoResolutionMode, param.videoBitrate, param.videoFps));
-        assertEquals(TRTC_AUDIO_ROUTE_EARPIECE, fields(engine(), "mAudioRoute").get(0));
+        assertEquals(TRTC_AUDIO_ROUTE_EARPIECE, field(engine(), "mAudioRoute"));
         assertEquals(nCopies(6, true), replies(r));
     }
 
@@ -536,13 +517,13 @@ public class CallingTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        calling.setBeautyStyle(obj("mode", 1), r);
-        calling.setBeautyLevel(obj("level", 5), r);
-        calling.setWhitenessLevel(obj("level", 6), r);
-        calling.setRuddyLevel(obj("level", 7), r);
-        calling.enableSharpnessEnhancement(obj("enable", true), r);
-        calling.setFilter(obj("img", image.getPath()), r);
-        calling.setFilterStrength(obj("strength", 0.5), r);
+        calling.setBeautyStyle(json("mode", 1), r);
+        calling.setBeautyLevel(json("level", 5), r);
+        calling.setWhitenessLevel(json("level", 6), r);
+        calling.setRuddyLevel(json("level", 7), r);
+        calling.enableSharpnessEnhancement(json("enable", true), r);
+        calling.setFilter(json("img", image.getPath()), r);
+        calling.setFilterStrength(json("strength", 0.5), r);
         List<Object> kept = fields(engine().getBeautyManager(), "mStyle mBeautyLevel mWhitenessLevel mRuddyLevel mSharpness mFilterStrength mFilter");
         assertEquals(asList(TRTC_BEAUTY_STYLE_NATURE, 5, 6, 7, true, 0.5f), kept.subList(0, 6));
         assertTrue(kept.get(6) instanceof Bitmap);
@@ -550,16 +531,16 @@ public class CallingTest {
     }
 
     @Test
-    public void componentVoiceEffects() throws ReflectiveOperationException {
+    public void componentVoiceEffects() {
         RYTrtcCalling calling = calling("calling-ve", false);
-        calling.enableVoiceEarMonitor(obj("enable", true), r);
-        calling.setVoiceEarMonitorVolume(obj("volume", 60), r);
-        calling.setVoiceReverbType(obj("mode", 2), r);
-        calling.setVoiceChangerType(obj("mode", 3), r);
-        calling.setVoiceCaptureVolume(obj("volume", 40), r);
+        calling.enableVoiceEarMonitor(json("enable", true), r);
+        calling.setVoiceEarMonitorVolume(json("volume", 60), r);
+        calling.setVoiceReverbType(json("mode", 2), r);
+        calling.setVoiceChangerType(json("mode", 3), r);
+        calling.setVoiceCaptureVolume(json("volume", 40), r);
         assertEquals(asList(true, 60, TXVoiceReverbType.SMALL_ROOM, TXVoiceChangerType.UNCLE),
                 fields(engine().getAudioEffectManager(), "mEarMonitor mEarMonitorVolume mReverb mChanger"));
-        assertEquals(40, fields(engine(), "mCaptureVolume").get(0));
+        assertEquals(40, field(engine(), "mCaptureVolume"));
         assertEquals(nCopies(5, true), replies(r));
     }
 
@@ -568,7 +549,7 @@ public class CallingTest {
         RYTrtcCalling calling = calling("calling-b1", false);
         Phone busy = new Phone("calling-b2");
         Phone caller = new Phone("calling-b3");
-        calling.call(obj("userId", "calling-b2", "type", 1), r);
+        calling.call(json("userId", "calling-b2", "type", 1), r);
         idle();
         busy.reply(false, "{\"businessId\":\"calling\",\"lineBusy\":true}");
         assertEquals("calling-b2", user("onLineBusy"));
@@ -576,7 +557,7 @@ public class CallingTest {
         assertNotNull(js.event("onCallEnd"));
 
         caller.call("calling-b1", "calling-b-room", 0);
-        calling.accept(obj(), r);
+        calling.accept(json(), r);
         idle();
         busy.call("calling-b1", "calling-b-room2", 0);
         assertEquals(1, js.events("onInvited").size());
@@ -593,7 +574,7 @@ public class CallingTest {
         idle(200);
         assertNotNull(js.event("onCallingTimeout"));
 
-        calling.call(obj("userId", "calling-t2", "type", 1), r);
+        calling.call(json("userId", "calling-t2", "type", 1), r);
         idle(29_900);
         assertNull(js.event("onNoResp"));
         idle(200);
@@ -606,17 +587,17 @@ public class CallingTest {
     public void cancelledCallsEndOnBothSidesAndAnUnmappedTypeIsAudio() {
         RYTrtcCalling calling = calling("calling-x1", false);
         Phone phone = new Phone("calling-x2");
-        calling.call(obj("userId", "calling-x2", "type", 7), r);
+        calling.call(json("userId", "calling-x2", "type", 7), r);
         idle();
         assertEquals(TRTCCalling.TYPE_AUDIO_CALL, phone.callData().get("callType"));
-        calling.hangup(obj(), r);
+        calling.hangup(json(), r);
         idle();
         assertEquals(phone.invitation().get("inviteId"), phone.im.event("onInvitationCancelled").get("inviteId"));
 
         String id = phone.call("calling-x1", "calling-x-room", 0);
         phone.run(() -> signaling().cancel(id, "", null));
         assertNotNull(js.event("onCallingCancel"));
-        calling.accept(obj(), r);
+        calling.accept(json(), r);
         idle();
         assertEquals(V2TIMManager.ERR_INVITATION_UNKNOWN, js.event("onError").get("code"));
         assertNull(js.event("onCallEnd"));

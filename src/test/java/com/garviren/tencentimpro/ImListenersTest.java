@@ -3,6 +3,7 @@ package com.garviren.tencentimpro;
 import static com.garviren.tencentimpro.JsHost.activity;
 import static com.garviren.tencentimpro.JsHost.idle;
 import static com.garviren.tencentimpro.JsHost.onDevice;
+import static com.garviren.tencentimpro.JsHost.signaling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMGroupInfo;
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMSignalingManager;
 import com.tencent.imsdk.v2.V2TIMUserFullInfo;
 
 import org.junit.Test;
@@ -40,10 +40,6 @@ public class ImListenersTest {
         public void onError(int code, String desc) {
             this.code = code;
         }
-    }
-
-    private static V2TIMSignalingManager signaling() {
-        return V2TIMManager.getSignalingManager();
     }
 
     @Test

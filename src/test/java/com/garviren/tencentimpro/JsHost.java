@@ -1,9 +1,11 @@
 package com.garviren.tencentimpro;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +16,8 @@ import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXVContainer;
 import com.tencent.cloud.Device;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMSignalingManager;
 
 import org.robolectric.Robolectric;
 
@@ -22,20 +26,22 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
-/** The host's part for tests: plugins made as uni-app makes them, recording callbacks, the licence, devices. */
+/** The host's part for tests: plugins made as uni-app makes them, recording callbacks, the licence, devices, shared helpers. */
 public final class JsHost {
 
     /**
-     * A JSCallback that records every payload, of invoke and invokeAndKeepAlive alike; as a page's
-     * event receiver, it records each fired event as its params with the event's type as eventType.
+     * A JSCallback that records a copy of every payload, of invoke and invokeAndKeepAlive alike, as the
+     * bridge serialises it at the call; as a page's event receiver, it records each fired event as its
+     * params with the event's type as eventType.
      */
     public static class Calls implements JSCallback, WXSDKInstance.EventReceiver {
         private final List<JSONObject> all = new ArrayList<>();
 
         @Override
         public void invoke(Object data) {
-            all.add((JSONObject) JSON.toJSON(data));
+            all.add(JSON.parseObject(JSON.toJSONString(data)));
         }
 
         @Override
@@ -45,7 +51,7 @@ public final class JsHost {
 
         @Override
         public void onEvent(WXComponent component, String type, Map<String, Object> params) {
-            JSONObject event = (JSONObject) JSON.toJSON(params);
+            JSONObject event = JSON.parseObject(JSON.toJSONString(params));
             event.put("eventType", type);
             all.add(event);
         }
@@ -151,6 +157,53 @@ public final class JsHost {
     /** Lets ms milliseconds pass on the main looper. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Calls a JS method as the host does, lets the answers come, and gives the last one. */
+    public static JSONObject call(BiConsumer<JSONObject, JSCallback> method, Object... keysAndValues) {
+        Calls calls = new Calls();
+        method.accept(json(keysAndValues), calls);
+        idle();
+        return calls.last();
+    }
+
+    /** A JSON object of alternating keys and values. */
+    public static JSONObject json(Object... keysAndValues) {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return object;
+    }
+
+    public static JSONObject rect(int x, int y, int w, int h) {
+        return json("x", x, "y", y, "w", w, "h", h);
+    }
+
+    /** Asserts a {status: true} answer. */
+    public static void ok(JSONObject answer) {
+        assertEquals(answer.toJSONString(), Boolean.TRUE, answer.getBoolean("status"));
+    }
+
+    /** The view container in a component's layout. */
+    public static ViewGroup container(WXComponent<?> component) {
+        return component.getHostView().findViewById(R.id.container);
+    }
+
+    /** A private field of a stand-in, which keeps what it is told. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The current device's signaling manager. */
+    public static V2TIMSignalingManager signaling() {
+        return V2TIMManager.getSignalingManager();
     }
 
     /** Runs the action as the given device, then switches back. */

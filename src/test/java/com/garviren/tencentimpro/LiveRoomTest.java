@@ -1,7 +1,12 @@
 package com.garviren.tencentimpro;
 
+import static com.garviren.tencentimpro.JsHost.container;
+import static com.garviren.tencentimpro.JsHost.field;
 import static com.garviren.tencentimpro.JsHost.idle;
+import static com.garviren.tencentimpro.JsHost.json;
+import static com.garviren.tencentimpro.JsHost.ok;
 import static com.garviren.tencentimpro.JsHost.onDevice;
+import static com.garviren.tencentimpro.JsHost.rect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -33,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,19 +164,11 @@ public class LiveRoomTest {
         JsHost.approveLicence();
     }
 
-    private static JSONObject args(Object... kv) {
-        JSONObject args = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            args.put((String) kv[i], kv[i + 1]);
-        }
-        return args;
-    }
-
     /** Calls the JS method as the host does; what is due on the main looper runs after it. */
     private static JsHost.Calls calls(Object plugin, String method, Object... kv) {
         JsHost.Calls calls = new JsHost.Calls();
         try {
-            plugin.getClass().getMethod(method, JSONObject.class, JSCallback.class).invoke(plugin, args(kv), calls);
+            plugin.getClass().getMethod(method, JSONObject.class, JSCallback.class).invoke(plugin, json(kv), calls);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -182,20 +178,6 @@ public class LiveRoomTest {
 
     private static JSONObject call(Object plugin, String method, Object... kv) {
         return calls(plugin, method, kv).last();
-    }
-
-    private static void ok(JSONObject res) {
-        assertEquals(res.toJSONString(), Boolean.TRUE, res.getBoolean("status"));
-    }
-
-    private static Object field(Object target, String name) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The values under the keys: of a payload (of userInfo, its userId), or the fields of a stand-in. */
@@ -219,14 +201,6 @@ public class LiveRoomTest {
         events = calls(room, "setLiveRoomListener");
         ok(call(room, "login", "sdkAppId", APP, "userId", userId));
         return room;
-    }
-
-    private static ViewGroup container(RYTrtcLiveRoom room) {
-        return room.getHostView().findViewById(R.id.container);
-    }
-
-    private static JSONObject rect(int w) {
-        return args("x", 0, "y", 0, "w", w, "h", w);
     }
 
     @Test
@@ -274,7 +248,7 @@ public class LiveRoomTest {
         assertEquals(110, call(room, "setBeautyLevel", "level", 3).getIntValue("code"));
         assertEquals(110, call(room, "login", "sdkAppId", APP, "userId", "live-init").getIntValue("code"));
         ok(call(room, "login", "sdkAppId", APP, "userId", "live-init", "userSig", "s",
-                "config", args("useCDNFirst", true, "cdnPlayDomain", "cdn.example")));
+                "config", json("useCDNFirst", true, "cdnPlayDomain", "cdn.example")));
         assertEquals("live-init", V2TIMManager.getInstance().getLoginUser());
         ok(call(room, "setSelfProfile", "userName", "Ina"));
         assertEquals(110, call(room, "setSelfProfile").getIntValue("code"));
@@ -326,14 +300,14 @@ public class LiveRoomTest {
         assertEquals("live-star", events.event("onAnchorEnter").getString("userId"));
         assertEquals(Arrays.asList("live-viewer"), ids(call(room, "getAudienceList")));
 
-        JsHost.Calls play = calls(room, "startPlay", "userId", "live-star", "rect", rect(80));
+        JsHost.Calls play = calls(room, "startPlay", "userId", "live-star", "rect", rect(0, 0, 80, 80));
         assertTrue(play.all().isEmpty());
         star.on(() -> star.cloud().startLocalPreview(true, null));
         ok(play.last());
         assertEquals(true, events.event("onUserVideoAvailable").getBoolean("available"));
         ViewGroup container = container(room);
         assertEquals(1, container.getChildCount());
-        ok(call(room, "updateRemoteView", "userId", "live-star", "rect", rect(50), "isFront", true));
+        ok(call(room, "updateRemoteView", "userId", "live-star", "rect", rect(0, 0, 50, 50), "isFront", true));
         assertEquals(room.pixToDip(50), container.getChildAt(0).getLayoutParams().width);
         ok(call(room, "stopPlay", "userId", "live-star"));
         assertEquals(0, container.getChildCount());
@@ -351,12 +325,12 @@ public class LiveRoomTest {
         RYTrtcLiveRoom room = app("live-cam");
         ok(call(room, "createRoom", "roomId", 6301, "roomName", "Cam", "coverUrl", ""));
         Remote eye = new Remote("live-d4", "live-eye").enter(6301, AUDIENCE);
-        ok(call(room, "startCameraPreview", "isFront", true, "rect", rect(100)));
-        ok(call(room, "updateLocalView", "rect", rect(60), "isFront", true));
+        ok(call(room, "startCameraPreview", "isFront", true, "rect", rect(0, 0, 100, 100)));
+        ok(call(room, "updateLocalView", "rect", rect(0, 0, 60, 60), "isFront", true));
         assertEquals(room.pixToDip(60), container(room).getChildAt(0).getLayoutParams().width);
         ok(call(room, "stopCameraPreview"));
         assertEquals(0, container(room).getChildCount());
-        ok(call(room, "startScreenCapture", "streamType", 2, "encParams", args("videoResolution", 17, "videoBitrate", 900)));
+        ok(call(room, "startScreenCapture", "streamType", 2, "encParams", json("videoResolution", 17, "videoBitrate", 900)));
         ok(call(room, "pauseScreenCapture"));
         ok(call(room, "resumeScreenCapture"));
         ok(call(room, "stopScreenCapture"));
@@ -519,7 +493,7 @@ public class LiveRoomTest {
         assertEquals(0, music.event("onStart").getIntValue("errCode"));
         assertEquals(1200, call(room, "getMusicDurationInMS", "path", path).getIntValue("duration"));
         JsHost.idle(500);
-        assertEquals(Arrays.asList(1, 500L, 1200L), vals(music.event("onProgress"), "id", "progressMs", "durationMs"));
+        assertEquals(Arrays.asList(1, 500, 1200), vals(music.event("onProgress"), "id", "progressMs", "durationMs"));
         ok(call(room, "pausePlayMusic", "id", 1));
         JsHost.idle(300);
         assertEquals(500, call(room, "getMusicCurrentPosInMS", "id", 1).getIntValue("pos"));

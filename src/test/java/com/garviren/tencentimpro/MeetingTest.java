@@ -1,8 +1,14 @@
 package com.garviren.tencentimpro;
 
+import static com.garviren.tencentimpro.JsHost.call;
 import static com.garviren.tencentimpro.JsHost.component;
+import static com.garviren.tencentimpro.JsHost.container;
+import static com.garviren.tencentimpro.JsHost.field;
 import static com.garviren.tencentimpro.JsHost.idle;
+import static com.garviren.tencentimpro.JsHost.json;
+import static com.garviren.tencentimpro.JsHost.ok;
 import static com.garviren.tencentimpro.JsHost.onDevice;
+import static com.garviren.tencentimpro.JsHost.rect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +18,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.bridge.JSCallback;
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener;
@@ -37,14 +41,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingTest {
@@ -94,33 +96,9 @@ public class MeetingTest {
         JsHost.restoreLicence();
     }
 
-    private static JSONObject o(Object... keysAndValues) {
-        JSONObject res = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            res.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return res;
-    }
-
-    private static JSONObject rect(int x, int y, int w, int h) {
-        return o("x", x, "y", y, "w", w, "h", h);
-    }
-
-    /** Calls a JS method as the host does, lets the answers come, and gives the last one. */
-    private static JSONObject call(BiConsumer<JSONObject, JSCallback> method, Object... args) {
-        JsHost.Calls calls = new JsHost.Calls();
-        method.accept(o(args), calls);
-        idle();
-        return calls.last();
-    }
-
-    private static void assertOk(JSONObject answer) {
-        assertEquals(answer.toJSONString(), Boolean.TRUE, answer.getBoolean("status"));
-    }
-
     private static RYMeetingModule module() {
         RYMeetingModule module = JsHost.module(RYMeetingModule.class);
-        assertOk(call(module::init, "sdkAppId", APP_ID));
+        ok(call(module::init, "sdkAppId", APP_ID));
         return module;
     }
 
@@ -128,16 +106,12 @@ public class MeetingTest {
     private RYTrtcMeeting meeting(String userId, JsHost.Calls events) {
         RYTrtcMeeting meeting = component(RYTrtcMeeting.class);
         String docPath = new File(tmp.getRoot(), "doc").getPath();
-        assertOk(call(meeting::init, "isServerAuth", true, "sdkAppId", APP_ID, "docPath", docPath));
+        ok(call(meeting::init, "isServerAuth", true, "sdkAppId", APP_ID, "docPath", docPath));
         if (events != null) {
             meeting.setMeetingListener(new JSONObject(), events);
         }
-        assertOk(call(meeting::login, "sdkAppId", APP_ID, "userId", userId, "userSig", "s"));
+        ok(call(meeting::login, "sdkAppId", APP_ID, "userId", userId, "userSig", "s"));
         return meeting;
-    }
-
-    private static ViewGroup container(RYTrtcMeeting meeting) {
-        return meeting.getHostView().findViewById(R.id.container);
     }
 
     /** The remote party on its own device: logged in with a profile, in the group (its creator when create), in the room. */
@@ -168,17 +142,7 @@ public class MeetingTest {
         return room;
     }
 
-    /** A private field of the given object, or of the app's engine. */
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
+    /** A private field of the app's engine. */
     private static Object engine(String name) {
         return field(TRTCCloud.sharedInstance(null), name);
     }
@@ -191,13 +155,13 @@ public class MeetingTest {
         JsHost.restoreLicence();
         assertEquals(110, call(module::init, "sdkAppId", APP_ID).getIntValue("code"));
         JsHost.approveLicence();
-        assertOk(call(module::init, "sdkAppId", APP_ID));
+        ok(call(module::init, "sdkAppId", APP_ID));
 
         // No userSig: the licence service gives one.
-        assertOk(call(module::login, "sdkAppId", APP_ID, "userId", "mtg-amy"));
+        ok(call(module::login, "sdkAppId", APP_ID, "userId", "mtg-amy"));
         assertEquals("mtg-amy", call(module::getLoginUser).getString("userId"));
         assertEquals(1, call(module::getLoginStatus).getIntValue("loginStatus"));
-        assertOk(call(module::logout));
+        ok(call(module::logout));
         assertEquals(911, call(module::getLoginUser).getIntValue("code"));
         assertEquals(0, call(module::getLoginStatus).getIntValue("loginStatus"));
     }
@@ -205,10 +169,10 @@ public class MeetingTest {
     @Test
     public void moduleSetsTheProfileAndReadsUsersInfo() {
         RYMeetingModule module = module();
-        assertOk(call(module::login, "sdkAppId", APP_ID, "userId", "mtg-bea", "userSig", "s"));
-        assertOk(call(module::setSelfProfile, "userName", "Bea"));
-        assertOk(call(module::setSelfProfile, "avatarUrl", "http://bea"));
-        assertOk(call(module::setSelfInfo, "selfSignature", "hi", "gender", 2, "customInfo", o("city", "Rome")));
+        ok(call(module::login, "sdkAppId", APP_ID, "userId", "mtg-bea", "userSig", "s"));
+        ok(call(module::setSelfProfile, "userName", "Bea"));
+        ok(call(module::setSelfProfile, "avatarUrl", "http://bea"));
+        ok(call(module::setSelfInfo, "selfSignature", "hi", "gender", 2, "customInfo", json("city", "Rome")));
 
         JSONArray infos = call(module::getUsersInfo, "userIdList", Arrays.asList("mtg-bea", "mtg-nn")).getJSONArray("infoList");
         JSONObject bea = infos.getJSONObject(0);
@@ -225,16 +189,16 @@ public class MeetingTest {
         module.setMeetingListener(new JSONObject(), events);
         assertTrue(events.last().getBooleanValue("status"));
         RYTrtcMeeting meeting = meeting("mtg-cal", null);
-        assertOk(call(meeting::createMeeting, "roomId", 5001));
+        ok(call(meeting::createMeeting, "roomId", 5001));
         RemoteRoom dan = remote("mtg-pc1", "mtg-dan", 5001, false);
         assertEquals("mtg-dan", events.event("onUserEnterRoom").getString("userId"));
 
-        assertOk(call(module::removeMeetingListener));
+        ok(call(module::removeMeetingListener));
         onDevice("mtg-pc1", () -> TRTCCloud.sharedInstance(null).startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT));
         idle();
         assertNull(events.event("onUserAudioAvailable"));
 
-        assertOk(call(module::destroy));
+        ok(call(module::destroy));
         idle();
         assertEquals(Arrays.asList("+mtg-cal", "-mtg-cal"), dan.log);
     }
@@ -245,14 +209,14 @@ public class MeetingTest {
     public void componentInitMakesTheDocDirAndLogsInWithAProfileAndOut() {
         RYTrtcMeeting meeting = component(RYTrtcMeeting.class);
         File doc = new File(tmp.getRoot(), "docs/app");
-        assertOk(call(meeting::init, "docPath", doc.getPath()));
+        ok(call(meeting::init, "docPath", doc.getPath()));
         assertTrue(doc.isDirectory());
 
-        assertOk(call(meeting::login, "sdkAppId", APP_ID, "userId", "mtg-eve", "userSig", "s"));
-        assertOk(call(meeting::setSelfProfile, "userName", "Eve", "avatarUrl", "http://eve"));
+        ok(call(meeting::login, "sdkAppId", APP_ID, "userId", "mtg-eve", "userSig", "s"));
+        ok(call(meeting::setSelfProfile, "userName", "Eve", "avatarUrl", "http://eve"));
         JSONObject eve = call(module()::getUsersInfo, "userIdList", Arrays.asList("mtg-eve")).getJSONArray("infoList").getJSONObject(0);
         assertEquals(Arrays.asList("Eve", "http://eve"), Arrays.asList(eve.getString("nickName"), eve.getString("faceUrl")));
-        assertOk(call(meeting::logout));
+        ok(call(meeting::logout));
         assertEquals("", V2TIMManager.getInstance().getLoginUser());
     }
 
@@ -261,7 +225,7 @@ public class MeetingTest {
         JsHost.Calls events = new JsHost.Calls();
         RYTrtcMeeting meeting = meeting("mtg-fay", events);
         assertTrue(events.all().get(0).getBooleanValue("status"));
-        assertOk(call(meeting::createMeeting, "roomId", 5002));
+        ok(call(meeting::createMeeting, "roomId", 5002));
         remote("mtg-pc2", "mtg-gus", 5002, false);
         onDevice("mtg-pc2", () -> {
             TRTCCloud.sharedInstance(null).startLocalPreview(true, null);
@@ -287,7 +251,7 @@ public class MeetingTest {
         assertEquals("mtg-gus", events.event("onUserLeaveRoom").getString("userId"));
         assertEquals(0, call(meeting::getUserInfoList).getJSONArray("userInfoList").size());
 
-        assertOk(call(meeting::removeMeetingListener));
+        ok(call(meeting::removeMeetingListener));
         remote("mtg-pc2", "mtg-gus", 5002, false);
         assertEquals(1, events.events("onUserEnterRoom").size());
     }
@@ -296,13 +260,13 @@ public class MeetingTest {
     public void roomMessagesGoToTheMembersAndComeWithTheSender() {
         JsHost.Calls events = new JsHost.Calls();
         RYTrtcMeeting meeting = meeting("mtg-hal", events);
-        assertOk(call(meeting::createMeeting, "roomId", 5003));
+        ok(call(meeting::createMeeting, "roomId", 5003));
         remote("mtg-pc3", "mtg-ivy", 5003, false);
         Inbox inbox = new Inbox();
         onDevice("mtg-pc3", () -> V2TIMManager.getInstance().addSimpleMsgListener(inbox));
 
-        assertOk(call(meeting::sendRoomTextMsg, "msg", "hello"));
-        assertOk(call(meeting::sendRoomCustomMsg, "cmd", "raise", "msg", "hand"));
+        ok(call(meeting::sendRoomTextMsg, "msg", "hello"));
+        ok(call(meeting::sendRoomCustomMsg, "cmd", "raise", "msg", "hand"));
         assertEquals("hello", inbox.got.get(0));
         JSONObject custom = JSON.parseObject(inbox.got.get(1));
         assertEquals(Arrays.asList("raise", "hand"), Arrays.asList(custom.getString("cmd"), custom.getString("message")));
@@ -335,25 +299,25 @@ public class MeetingTest {
     public void audioEvaluationGivesVolumesAndScreenCaptureReportsItsSteps() {
         JsHost.Calls events = new JsHost.Calls();
         RYTrtcMeeting meeting = meeting("mtg-jon", events);
-        assertOk(call(meeting::createMeeting, "roomId", 5004));
+        ok(call(meeting::createMeeting, "roomId", 5004));
         remote("mtg-pc4", "mtg-kim", 5004, false);
         onDevice("mtg-pc4", () -> TRTCCloud.sharedInstance(null).startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT));
 
-        assertOk(call(meeting::enableAudioEvaluation, "enable", true));
+        ok(call(meeting::enableAudioEvaluation, "enable", true));
         JsHost.idle(300);
         assertEquals(100, volume(events, "mtg-kim"));
-        assertOk(call(meeting::muteRemoteAudio, "userId", "mtg-kim", "isMute", true));
+        ok(call(meeting::muteRemoteAudio, "userId", "mtg-kim", "isMute", true));
         JsHost.idle(300);
         assertEquals(0, volume(events, "mtg-kim"));
-        assertOk(call(meeting::enableAudioEvaluation));
+        ok(call(meeting::enableAudioEvaluation));
         int reports = events.events("onUserVolumeUpdate").size();
         JsHost.idle(1000);
         assertEquals(reports, events.events("onUserVolumeUpdate").size());
 
-        assertOk(call(meeting::startScreenCapture, "streamType", 2, "encParams", o("videoResolution", 17, "videoBitrate", 1200)));
-        assertOk(call(meeting::pauseScreenCapture));
-        assertOk(call(meeting::resumeScreenCapture));
-        assertOk(call(meeting::stopScreenCapture));
+        ok(call(meeting::startScreenCapture, "streamType", 2, "encParams", json("videoResolution", 17, "videoBitrate", 1200)));
+        ok(call(meeting::pauseScreenCapture));
+        ok(call(meeting::resumeScreenCapture));
+        ok(call(meeting::stopScreenCapture));
         List<String> steps = new ArrayList<>();
         for (JSONObject event : events.all()) {
             if (event.getString("eventType") != null && event.getString("eventType").startsWith("onScreenCapture")) {
@@ -369,13 +333,13 @@ public class MeetingTest {
     public void meetingsAreCreatedEnteredLeftAndDestroyed() {
         RYTrtcMeeting meeting = meeting("mtg-lea", null);
         RemoteRoom host = remote("mtg-pc5", "mtg-max", 5005, true);
-        assertOk(call(meeting::enterMeeting, "roomId", 5005));
-        assertOk(call(meeting::leaveMeeting));
+        ok(call(meeting::enterMeeting, "roomId", 5005));
+        ok(call(meeting::leaveMeeting));
         assertEquals(Arrays.asList("+mtg-lea", "-mtg-lea"), host.log);
 
-        assertOk(call(meeting::createMeeting, "roomId", 5006));
+        ok(call(meeting::createMeeting, "roomId", 5006));
         RemoteRoom guest = remote("mtg-pc6", "mtg-ned", 5006, false);
-        assertOk(call(meeting::destroyMeeting, "roomId", 5006));
+        ok(call(meeting::destroyMeeting, "roomId", 5006));
         assertEquals(Arrays.asList("+mtg-lea", "-mtg-lea"), guest.log);
         assertEquals(V2TIMManager.ERR_GROUP_UNKNOWN, call(meeting::enterMeeting, "roomId", 5006).getIntValue("code"));
     }
@@ -383,20 +347,20 @@ public class MeetingTest {
     @Test
     public void remoteViewsAreShownLaidOutAndSetUp() {
         RYTrtcMeeting meeting = meeting("mtg-ola", null);
-        assertOk(call(meeting::startRemoteView, "userId", "mtg-pia", "rect", rect(0, 0, 100, 80)));
+        ok(call(meeting::startRemoteView, "userId", "mtg-pia", "rect", rect(0, 0, 100, 80)));
         View view = container(meeting).getChildAt(0);
         assertSame(view, ((Map<?, ?>) engine("mRemoteViews")).get("mtg-pia/" + TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG));
-        assertOk(call(meeting::updateRemoteView, "userId", "mtg-pia", "rect", rect(10, 20, 50, 40), "isFront", true));
+        ok(call(meeting::updateRemoteView, "userId", "mtg-pia", "rect", rect(10, 20, 50, 40), "isFront", true));
         assertEquals(meeting.pixToDip(50), view.getLayoutParams().width);
 
-        assertOk(call(meeting::setRemoteViewFillMode, "userId", "mtg-pia", "mode", 1));
-        assertOk(call(meeting::setRemoteViewRotation, "userId", "mtg-pia", "rotation", 2));
-        assertOk(call(meeting::muteRemoteVideoStream, "userId", "mtg-pia", "isMute", true));
+        ok(call(meeting::setRemoteViewFillMode, "userId", "mtg-pia", "mode", 1));
+        ok(call(meeting::setRemoteViewRotation, "userId", "mtg-pia", "rotation", 2));
+        ok(call(meeting::muteRemoteVideoStream, "userId", "mtg-pia", "isMute", true));
         assertEquals(TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FIT, ((Map<?, ?>) engine("mFillModes")).get("mtg-pia"));
         assertEquals(TRTCCloudDef.TRTC_VIDEO_ROTATION_180, ((Map<?, ?>) engine("mRotations")).get("mtg-pia"));
         assertTrue(((Set<?>) engine("mMutedVideo")).contains("mtg-pia"));
 
-        assertOk(call(meeting::stopRemoteView, "userId", "mtg-pia"));
+        ok(call(meeting::stopRemoteView, "userId", "mtg-pia"));
         assertEquals(0, container(meeting).getChildCount());
         assertTrue(((Map<?, ?>) engine("mRemoteViews")).isEmpty());
     }
@@ -404,27 +368,27 @@ public class MeetingTest {
     @Test
     public void cameraPreviewSwitchesAndTakesEncoderAndMirrorSettings() {
         RYTrtcMeeting meeting = meeting("mtg-quy", null);
-        assertOk(call(meeting::startCameraPreview, "rect", rect(0, 0, 90, 160), "isFront", true));
+        ok(call(meeting::startCameraPreview, "rect", rect(0, 0, 90, 160), "isFront", true));
         View local = container(meeting).getChildAt(0);
         assertSame(local, engine("mLocalView"));
         assertEquals(true, engine("mFrontCamera"));
-        assertOk(call(meeting::switchCamera, "isFront", false));
+        ok(call(meeting::switchCamera, "isFront", false));
         // Already the back camera: no switch back.
-        assertOk(call(meeting::switchCamera, "isFront", false));
+        ok(call(meeting::switchCamera, "isFront", false));
         assertEquals(false, engine("mFrontCamera"));
-        assertOk(call(meeting::updateLocalView, "rect", rect(5, 5, 45, 80)));
+        ok(call(meeting::updateLocalView, "rect", rect(5, 5, 45, 80)));
         assertEquals(meeting.pixToDip(45), local.getLayoutParams().width);
 
-        assertOk(call(meeting::setVideoResolution, "resolution", 17));
-        assertOk(call(meeting::setVideoFps, "fps", 20));
-        assertOk(call(meeting::setVideoBitrate, "bitrate", 900));
+        ok(call(meeting::setVideoResolution, "resolution", 17));
+        ok(call(meeting::setVideoFps, "fps", 20));
+        ok(call(meeting::setVideoBitrate, "bitrate", 900));
         TRTCCloudDef.TRTCVideoEncParam enc = (TRTCCloudDef.TRTCVideoEncParam) engine("mEncParam");
         assertEquals(Arrays.asList(TRTCCloudDef.TRTC_VIDEO_RESOLUTION_1280_720, 20, 900),
                 Arrays.asList(enc.videoResolution, enc.videoFps, enc.videoBitrate));
-        assertOk(call(meeting::setLocalViewMirror, "type", 2));
+        ok(call(meeting::setLocalViewMirror, "type", 2));
         assertEquals(TRTCCloudDef.TRTC_VIDEO_MIRROR_TYPE_DISABLE, engine("mMirror"));
 
-        assertOk(call(meeting::stopCameraPreview));
+        ok(call(meeting::stopCameraPreview));
         assertEquals(0, container(meeting).getChildCount());
         assertEquals(false, engine("mCamera"));
     }
@@ -432,50 +396,50 @@ public class MeetingTest {
     @Test
     public void microphoneAndAudioSettingsReachTheEngineAndDumpingWritesTheFile() {
         RYTrtcMeeting meeting = meeting("mtg-ray", null);
-        assertOk(call(meeting::setAudioQuality, "quality", 0));
-        assertOk(call(meeting::startMicrophone));
+        ok(call(meeting::setAudioQuality, "quality", 0));
+        ok(call(meeting::startMicrophone));
         assertEquals(Arrays.asList(true, TRTCCloudDef.TRTC_AUDIO_QUALITY_SPEECH), Arrays.asList(engine("mMicrophone"), engine("mAudioQuality")));
-        assertOk(call(meeting::setAudioQuality, "quality", 2));
+        ok(call(meeting::setAudioQuality, "quality", 2));
         assertEquals(TRTCCloudDef.TRTC_AUDIO_QUALITY_MUSIC, engine("mAudioQuality"));
-        assertOk(call(meeting::muteLocalAudio, "isMute", true));
-        assertOk(call(meeting::setSpeaker, "isSpeaker", false));
-        assertOk(call(meeting::setAudioCaptureVolume, "volume", 60));
-        assertOk(call(meeting::setAudioPlayoutVolume, "volume", 40));
+        ok(call(meeting::muteLocalAudio, "isMute", true));
+        ok(call(meeting::setSpeaker, "isSpeaker", false));
+        ok(call(meeting::setAudioCaptureVolume, "volume", 60));
+        ok(call(meeting::setAudioPlayoutVolume, "volume", 40));
         assertEquals(Arrays.asList(true, TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE, 60, 40), Arrays.asList(engine("mAudioMuted"),
                 engine("mAudioRoute"), engine("mCaptureVolume"), engine("mPlayoutVolume")));
-        assertOk(call(meeting::stopMicrophone));
+        ok(call(meeting::stopMicrophone));
         assertEquals(false, engine("mMicrophone"));
         // Back to the engine's defaults for the other tests of this JVM.
         call(meeting::muteLocalAudio);
         call(meeting::setSpeaker, "isSpeaker", true);
         call(meeting::setAudioCaptureVolume, "volume", 100);
 
-        assertOk(call(meeting::startFileDumping, "filePath", "/rec/a.aac"));
+        ok(call(meeting::startFileDumping, "filePath", "/rec/a.aac"));
         assertTrue(new File(tmp.getRoot(), "doc/rec/a.aac").isFile());
-        assertOk(call(meeting::stopFileDumping));
+        ok(call(meeting::stopFileDumping));
         assertNull(engine("mRecording"));
     }
 
     @Test
     public void liveUrlNamesTheRoomAndUserAndBeautySettingsReachTheManager() throws IOException {
         RYTrtcMeeting meeting = meeting("mtg-sam", null);
-        assertOk(call(meeting::createMeeting, "roomId", 5007));
+        ok(call(meeting::createMeeting, "roomId", 5007));
         assertEquals("http://liveplay.example.com/live/1400000001_5007_mtg-sam_main.flv",
                 call(meeting::getLiveBroadcastingURL).getString("url"));
-        assertOk(call(meeting::leaveMeeting));
+        ok(call(meeting::leaveMeeting));
         assertEquals("", call(meeting::getLiveBroadcastingURL).getString("url"));
 
         File img = tmp.newFile("filter.png");
         try (FileOutputStream out = new FileOutputStream(img)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertOk(call(meeting::setBeautyStyle, "mode", 1));
-        assertOk(call(meeting::setBeautyLevel, "level", 6));
-        assertOk(call(meeting::setWhitenessLevel, "level", 4));
-        assertOk(call(meeting::setRuddyLevel, "level", 2));
-        assertOk(call(meeting::enableSharpnessEnhancement));
-        assertOk(call(meeting::setFilter, "img", img.getPath()));
-        assertOk(call(meeting::setFilterStrength));
+        ok(call(meeting::setBeautyStyle, "mode", 1));
+        ok(call(meeting::setBeautyLevel, "level", 6));
+        ok(call(meeting::setWhitenessLevel, "level", 4));
+        ok(call(meeting::setRuddyLevel, "level", 2));
+        ok(call(meeting::enableSharpnessEnhancement));
+        ok(call(meeting::setFilter, "img", img.getPath()));
+        ok(call(meeting::setFilterStrength));
         Object beauty = TRTCCloud.sharedInstance(null).getBeautyManager();
         assertEquals(Arrays.asList(TRTCCloudDef.TRTC_BEAUTY_STYLE_NATURE, 6, 4, 2, true, 0.5f),
                 Arrays.asList(field(beauty, "mStyle"), field(beauty, "mBeautyLevel"), field(beauty, "mWhitenessLevel"),
@@ -494,14 +458,14 @@ public class MeetingTest {
 
         // The host dismisses the meeting: the app hears of it, has left the room, and has nothing to leave.
         RemoteRoom host = remote("mtg-pc7", "mtg-uma", 5008, true);
-        assertOk(call(meeting::enterMeeting, "roomId", 5008));
+        ok(call(meeting::enterMeeting, "roomId", 5008));
         onDevice("mtg-pc7", () -> V2TIMManager.getInstance().dismissGroup("5008", null));
         idle();
         assertEquals("5008", events.event("onRoomDestroy").getString("roomId"));
         assertEquals(Arrays.asList("+mtg-tom", "-mtg-tom"), host.log);
         assertEquals(V2TIMManager.ERR_GROUP_UNKNOWN, call(meeting::leaveMeeting).getIntValue("code"));
 
-        assertOk(call(meeting::logout));
+        ok(call(meeting::logout));
         assertEquals(V2TIMManager.ERR_NOT_LOGGED_IN, call(meeting::createMeeting, "roomId", 5009).getIntValue("code"));
     }
 
@@ -514,7 +478,7 @@ public class MeetingTest {
 
         RYTrtcMeeting meeting = component(RYTrtcMeeting.class);
         assertEquals(110, call(meeting::init).getIntValue("code"));
-        assertOk(call(meeting::init, "docPath", tmp.getRoot().getPath()));
+        ok(call(meeting::init, "docPath", tmp.getRoot().getPath()));
         assertEquals(110, call(meeting::setBeautyStyle, "mode", 1).getIntValue("code"));
         assertEquals(110, call(meeting::login, "sdkAppId", APP_ID, "userId", "mtg-vic").getIntValue("code"));
     }
