@@ -75,7 +75,6 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
     private String mUserId;
     private String mUserSig;
     /** Kept as given; nothing here plays from a CDN. */
-    private TRTCLiveRoomConfig mConfig;
 
     private int mRoomId;
     private String mGroupId; // null outside a room
@@ -126,7 +125,6 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
         this.mSdkAppId = sdkAppId;
         this.mUserId = userId;
         this.mUserSig = userSig;
-        this.mConfig = config;
         V2TIMManager.getInstance().initSDK(this.mContext, sdkAppId);
         V2TIMManager.getInstance().login(userId, userSig, im(callback));
     }
