@@ -74,8 +74,6 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
     private int mSdkAppId;
     private String mUserId;
     private String mUserSig;
-    /** Kept as given; nothing here plays from a CDN. */
-
     private int mRoomId;
     private String mGroupId; // null outside a room
     private String mOwnerId;
