@@ -47,6 +47,8 @@ public class TRTCCloud {
     private TRTCCloud mPeer;
     // What this engine's listener was told: the anchors it sees, with {video, audio} available.
     private final Map<String, boolean[]> mSeen = new LinkedHashMap<>();
+    // Counts the rooms left: an event about a room's users is dropped once its engine has left it.
+    private int mLeft;
 
     private boolean mCamera;
     private boolean mFrontCamera;
@@ -345,6 +347,7 @@ public class TRTCCloud {
         if (mRoom != null) {
             unlink();
             mRoom = null;
+            mLeft++;
             mSeen.clear();
             sync();
         }
@@ -390,7 +393,7 @@ public class TRTCCloud {
             if (!now.containsKey(userId)) {
                 update(userId, seen.getValue(), new boolean[2]);
                 final int reason = inRoom(userId) ? 1 : 0;
-                report(l -> l.onRemoteUserLeaveRoom(userId, reason));
+                reportRoom(l -> l.onRemoteUserLeaveRoom(userId, reason));
                 it.remove();
             }
         }
@@ -398,7 +401,7 @@ public class TRTCCloud {
             final String userId = entry.getKey();
             if (!mSeen.containsKey(userId)) {
                 mSeen.put(userId, new boolean[2]);
-                report(l -> l.onRemoteUserEnterRoom(userId));
+                reportRoom(l -> l.onRemoteUserEnterRoom(userId));
             }
             update(userId, mSeen.get(userId), entry.getValue());
         }
@@ -408,10 +411,10 @@ public class TRTCCloud {
         final boolean video = now[0];
         final boolean audio = now[1];
         if (seen[0] != video) {
-            report(l -> l.onUserVideoAvailable(userId, video));
+            reportRoom(l -> l.onUserVideoAvailable(userId, video));
         }
         if (seen[1] != audio) {
-            report(l -> l.onUserAudioAvailable(userId, audio));
+            reportRoom(l -> l.onUserAudioAvailable(userId, audio));
         }
         seen[0] = video;
         seen[1] = audio;
@@ -454,6 +457,16 @@ public class TRTCCloud {
         info.userId = userId;
         info.volume = volume;
         return info;
+    }
+
+    /** report, for an event about the users of the room this engine is in now. */
+    private void reportRoom(final Consumer<TRTCCloudListener> event) {
+        final int left = mLeft;
+        report(l -> {
+            if (left == mLeft) {
+                event.accept(l);
+            }
+        });
     }
 
     private void report(final Consumer<TRTCCloudListener> event) {

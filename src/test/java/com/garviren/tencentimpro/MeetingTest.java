@@ -22,6 +22,7 @@ import android.view.View;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.imsdk.v2.V2TIMGroupListener;
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener;
@@ -331,7 +332,8 @@ public class MeetingTest {
 
     @Test
     public void meetingsAreCreatedEnteredLeftAndDestroyed() {
-        RYTrtcMeeting meeting = meeting("mtg-lea", null);
+        JsHost.Calls events = new JsHost.Calls();
+        RYTrtcMeeting meeting = meeting("mtg-lea", events);
         RemoteRoom host = remote("mtg-pc5", "mtg-max", 5005, true);
         ok(call(meeting::enterMeeting, "roomId", 5005));
         ok(call(meeting::leaveMeeting));
@@ -339,8 +341,21 @@ public class MeetingTest {
 
         ok(call(meeting::createMeeting, "roomId", 5006));
         RemoteRoom guest = remote("mtg-pc6", "mtg-ned", 5006, false);
+        // The guest publishes and, as its own meeting does, leaves the room when the meeting is destroyed.
+        onDevice("mtg-pc6", () -> {
+            TRTCCloud.sharedInstance(null).startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT);
+            V2TIMManager.getInstance().addGroupListener(new V2TIMGroupListener() {
+                @Override
+                public void onGroupDismissed(String groupID, V2TIMGroupMemberInfo opUser) {
+                    TRTCCloud.sharedInstance(null).exitRoom();
+                }
+            });
+        });
+        idle();
         ok(call(meeting::destroyMeeting, "roomId", 5006));
-        assertEquals(Arrays.asList("+mtg-lea", "-mtg-lea"), guest.log);
+        assertEquals(Arrays.asList("+mtg-lea"), guest.log);
+        assertNull(engine("mRoom"));
+        assertNull(events.event("onUserLeaveRoom"));
         assertEquals(V2TIMManager.ERR_GROUP_UNKNOWN, call(meeting::enterMeeting, "roomId", 5006).getIntValue("code"));
     }
 
@@ -464,6 +479,11 @@ public class MeetingTest {
         assertEquals("5008", events.event("onRoomDestroy").getString("roomId"));
         assertEquals(Arrays.asList("+mtg-tom", "-mtg-tom"), host.log);
         assertEquals(V2TIMManager.ERR_GROUP_UNKNOWN, call(meeting::leaveMeeting).getIntValue("code"));
+
+        // A room the engine refuses: no URL and no group are left.
+        assertEquals(TRTCCloudDef.ERR_ENTER_ROOM_PARAM, call(meeting::createMeeting, "roomId", 0).getIntValue("code"));
+        assertEquals("", call(meeting::getLiveBroadcastingURL).getString("url"));
+        assertEquals(V2TIMManager.ERR_GROUP_UNKNOWN, call(meeting::enterMeeting, "roomId", 0).getIntValue("code"));
 
         ok(call(meeting::logout));
         assertEquals(V2TIMManager.ERR_NOT_LOGGED_IN, call(meeting::createMeeting, "roomId", 5009).getIntValue("code"));

@@ -69,6 +69,7 @@ public class TRTCMeeting {
             if (result > 0) {
                 callback.onCallback(0, "");
             } else {
+                mRoomId = null;
                 callback.onCallback((int) result, "enter room failed");
             }
         }
@@ -211,9 +212,15 @@ public class TRTCMeeting {
         mTIMManager.setSelfInfo(info, new Answer(callback, null));
     }
 
+    /** A meeting whose room the engine refuses leaves no group behind. */
     public void createMeeting(int roomId, TRTCMeetingCallback.ActionCallback callback) {
         String groupId = String.valueOf(roomId);
-        mTIMManager.createGroup(GROUP_TYPE, groupId, groupId, new Answer(callback, () -> enterRoom(roomId, callback)));
+        mTIMManager.createGroup(GROUP_TYPE, groupId, groupId, new Answer(callback, () -> enterRoom(roomId, (code, msg) -> {
+            if (code != 0) {
+                mTIMManager.dismissGroup(groupId, null);
+            }
+            callback.onCallback(code, msg);
+        })));
     }
 
     /** The other members get onRoomDestroy. */
