@@ -5,7 +5,8 @@
 // are seen by nobody. After every change each engine in a room is told, through its listener and
 // on its own device, which anchors it now sees (its room's, and through a cross-room connection the
 // other room's anchor) and whether their video and audio are available. Volumes are the capture
-// volume (at most 100) of a running, unmuted microphone, otherwise 0.
+// volume (at most 100) of a running, unmuted microphone, otherwise 0. An anchor's stream relayed to
+// the CDN (startPublishing) is there until it stops it or leaves the room.
 package com.tencent.trtc;
 
 import android.content.Context;
@@ -35,6 +36,8 @@ import static com.tencent.trtc.TRTCCloudDef.*;
 public class TRTCCloud {
 
     private static final Map<String, TRTCCloud> sClouds = new LinkedHashMap<>();
+    // The CDN: each stream id to the engine that relays its user's stream under it.
+    private static final Map<String, TRTCCloud> sStreams = new HashMap<>();
 
     private final String mDevice;
     private final TXBeautyManager mBeautyManager = new TXBeautyManager();
@@ -335,6 +338,22 @@ public class TRTCCloud {
         sync();
     }
 
+    /** Relays this user's stream to the CDN under streamId, while it publishes in its room. */
+    public void startPublishing(String streamId, int streamType) {
+        stopPublishing();
+        sStreams.put(streamId, this);
+    }
+
+    public void stopPublishing() {
+        sStreams.values().remove(this);
+    }
+
+    /** The stand-in's own, the CDN's side for the player stand-in: whether an anchor relays that stream. */
+    public static boolean isRelayed(String streamId) {
+        TRTCCloud cloud = sStreams.get(streamId);
+        return cloud != null && cloud.mRoom != null && cloud.mRole == TRTCRoleAnchor;
+    }
+
     public TXBeautyManager getBeautyManager() {
         return mBeautyManager;
     }
@@ -346,6 +365,7 @@ public class TRTCCloud {
     private void leave() {
         if (mRoom != null) {
             unlink();
+            stopPublishing();
             mRoom = null;
             mLeft++;
             mSeen.clear();

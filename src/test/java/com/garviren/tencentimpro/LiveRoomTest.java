@@ -25,6 +25,7 @@ import com.tencent.imsdk.v2.V2TIMGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMSignalingListener;
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener;
+import com.tencent.imsdk.v2.V2TIMValueCallback;
 import com.tencent.liteav.audio.TXAudioEffectManager;
 import com.tencent.trtc.TRTCCloud;
 import com.tencent.trtc.TRTCCloudDef;
@@ -42,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -284,6 +286,17 @@ public class LiveRoomTest {
 
         fan.on(() -> V2TIMManager.getInstance().quitGroup("6101", null));
         assertEquals(Arrays.asList("live-fan"), vals(events.event("onAudienceExit"), "userInfo"));
+        // Linked, the fan enters and leaves as an anchor only.
+        fan.on(() -> {
+            fan.cloud().switchRole(ANCHOR);
+            V2TIMManager.getInstance().joinGroup("6101", "", null);
+        });
+        fan.on(() -> {
+            V2TIMManager.getInstance().quitGroup("6101", null);
+            fan.cloud().switchRole(AUDIENCE);
+        });
+        assertEquals("live-fan", events.event("onAnchorExit").getString("userId"));
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(events.events("onAudienceEnter").size(), events.events("onAudienceExit").size()));
         ok(call(room, "removeLiveRoomListener"));
         fan.on(() -> V2TIMManager.getInstance().joinGroup("6101", "", null));
         assertEquals(1, events.events("onAudienceEnter").size());
@@ -302,8 +315,9 @@ public class LiveRoomTest {
 
         JsHost.Calls play = calls(room, "startPlay", "userId", "live-star", "rect", rect(0, 0, 80, 80));
         assertTrue(play.all().isEmpty());
-        star.on(() -> star.cloud().startLocalPreview(true, null));
+        star.on(() -> star.cloud().startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT));
         ok(play.last());
+        star.on(() -> star.cloud().startLocalPreview(true, null));
         assertEquals(true, events.event("onUserVideoAvailable").getBoolean("available"));
         ViewGroup container = container(room);
         assertEquals(1, container.getChildCount());
@@ -311,6 +325,9 @@ public class LiveRoomTest {
         assertEquals(room.pixToDip(50), container.getChildAt(0).getLayoutParams().width);
         ok(call(room, "stopPlay", "userId", "live-star"));
         assertEquals(0, container.getChildCount());
+        play = calls(room, "startPlay", "userId", "live-nobody", "rect", rect(0, 0, 80, 80));
+        ok(call(room, "stopPlay", "userId", "live-nobody"));
+        assertEquals(-3, play.last().getIntValue("code"));
 
         ok(call(room, "exitRoom"));
         assertEquals(Arrays.asList(), ids(call(room, "getAnchorList")));
@@ -338,9 +355,26 @@ public class LiveRoomTest {
         ok(call(room, "muteLocalAudio", "isMute", true));
         ok(call(room, "stopPublish"));
         ok(call(room, "startPublish", "streamId", "s1"));
+        assertTrue(TRTCCloud.isRelayed("s1"));
+        Map<String, String> shared = new HashMap<>();
+        eye.on(() -> V2TIMManager.getGroupManager().getGroupAttributes("6301", null, new V2TIMValueCallback<Map<String, String>>() {
+            @Override
+            public void onSuccess(Map<String, String> attributes) {
+                shared.putAll(attributes);
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+            }
+        }));
+        assertEquals("s1", shared.get("live-cam"));
+        ok(call(room, "startCameraPreview", "isFront", true, "rect", rect(0, 0, 100, 100)));
+        ok(call(room, "startScreenCapture", "streamType", 2, "encParams", json("videoResolution", 17)));
         ok(call(room, "destroy"));
         assertEquals("enter video:true video:false video:true video:false video:true video:false audio:true audio:false"
-                + " leave enter leave", String.join(" ", eye.log).replace(":live-cam", ""));
+                + " leave enter video:true video:false leave", String.join(" ", eye.log).replace(":live-cam", ""));
+        assertEquals(Arrays.asList(false, false, 0), vals(TRTCCloud.sharedInstance(null), "mCamera", "mMicrophone", "mScreen"));
+        assertTrue(!TRTCCloud.isRelayed("s1"));
 
         // A new instance that never logged in: the engine refuses the room and reports the error.
         ok(call(room, "init", "isServerAuth", true, "sdkAppId", APP));
@@ -348,6 +382,23 @@ public class LiveRoomTest {
         int code = call(room, "createRoom", "roomId", 6302, "roomName", "Cam", "coverUrl", "").getIntValue("code");
         assertEquals(TRTCCloudDef.ERR_ENTER_ROOM_PARAM, code);
         assertEquals(code, events.event("onError").getIntValue("code"));
+    }
+
+    @Test
+    public void audienceWithCdnFirstPlaysTheAnchorsRelayedStream() {
+        Remote star = new Remote("live-d10", "live-cdn-star").enter(6801, ANCHOR);
+        RYTrtcLiveRoom room = JsHost.component(RYTrtcLiveRoom.class);
+        ok(call(room, "init", "isServerAuth", true, "sdkAppId", APP));
+        ok(call(room, "login", "sdkAppId", APP, "userId", "live-cdn-fan",
+                "config", json("useCDNFirst", true, "cdnPlayDomain", "http://cdn.example/live")));
+        ok(call(room, "enterRoom", "roomId", 6801));
+        assertEquals(-3, call(room, "startPlay", "userId", "live-cdn-star", "rect", rect(0, 0, 80, 80)).getIntValue("code"));
+        // The anchor relays its stream and shares its id, as its startPublish does; it sends no media through the room.
+        star.on(() -> {
+            star.cloud().startPublishing("cdn-s7", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+            V2TIMManager.getGroupManager().setGroupAttributes("6801", Collections.singletonMap("live-cdn-star", "cdn-s7"), null);
+        });
+        ok(call(room, "startPlay", "userId", "live-cdn-star", "rect", rect(0, 0, 80, 80)));
     }
 
     @Test

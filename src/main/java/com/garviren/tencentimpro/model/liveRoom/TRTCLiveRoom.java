@@ -68,7 +68,7 @@ public abstract class TRTCLiveRoom {
 
     public abstract void stopPublish(TRTCLiveRoomCallback.ActionCallback callback);
 
-    /** Renders the anchor's video into the view; answers once the anchor's video is available. */
+    /** Renders the anchor into the view; answers once it is played (its video or audio is there), or the play ends first. */
     public abstract void startPlay(String userId, TXCloudVideoView view, TRTCLiveRoomCallback.ActionCallback callback);
 
     public abstract void stopPlay(String userId, TRTCLiveRoomCallback.ActionCallback callback);

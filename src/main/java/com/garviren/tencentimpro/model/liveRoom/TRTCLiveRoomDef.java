@@ -5,7 +5,7 @@ package com.garviren.tencentimpro.model.liveRoom;
  */
 public class TRTCLiveRoomDef {
 
-    /** Kept as given: no CDN exists here, so playing always goes through the TRTC room. */
+    /** With useCDNFirst, an audience member not linked plays the anchors from the CDN at cdnPlayDomain. */
     public static class TRTCLiveRoomConfig {
         public boolean useCDNFirst;
         public String cdnPlayDomain;

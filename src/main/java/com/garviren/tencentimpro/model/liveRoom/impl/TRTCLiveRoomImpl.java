@@ -27,6 +27,8 @@ import com.tencent.imsdk.v2.V2TIMUserFullInfo;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 import com.tencent.liteav.audio.TXAudioEffectManager;
 import com.tencent.liteav.beauty.TXBeautyManager;
+import com.tencent.rtmp.TXLiveConstants;
+import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
 import com.tencent.trtc.TRTCCloudDef;
@@ -55,7 +57,9 @@ import java.util.function.Consumer;
  * answered by accept or reject with the reason as data, and "kickoutJoinAnchor" (to a linked
  * member, who stops publishing). On an agreed PK the requester connects the TRTC rooms; an anchor
  * quitting disconnects them, and the other anchor sees its peer leave. A custom room message is
- * the JSON {"cmd", "message"} in UTF-8.
+ * the JSON {"cmd", "message"} in UTF-8. An anchor's startPublish relays its stream to the CDN and
+ * sets the group attribute {userId: streamId}; with useCDNFirst, an audience member not linked plays
+ * an anchor from the CDN, at cdnPlayDomain + "/" + streamId + ".flv".
  */
 public class TRTCLiveRoomImpl extends TRTCLiveRoom {
 
@@ -66,6 +70,8 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
     /** The codes of a request refused or timed out. */
     private static final int CODE_REFUSED = -1;
     private static final int CODE_TIMEOUT = -2;
+    /** The code of a startPlay that ends before the anchor is played. */
+    private static final int CODE_NOT_PLAYED = -3;
 
     private final Context mContext;
     private final TRTCCloud mCloud;
@@ -74,13 +80,16 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
     private int mSdkAppId;
     private String mUserId;
     private String mUserSig;
+    private TRTCLiveRoomConfig mConfig = new TRTCLiveRoomConfig(false, null);
     private int mRoomId;
     private String mGroupId; // null outside a room
     private String mOwnerId;
     private int mRole = TRTCCloudDef.TRTCRoleAudience;
     private final Set<String> mAnchors = new LinkedHashSet<>(); // the anchors the engine sees
     private final Set<String> mVideo = new HashSet<>();
+    private final Set<String> mAudio = new HashSet<>();
     private final Map<String, ActionCallback> mPlays = new HashMap<>();
+    private final Map<String, TXLivePlayer> mPlayers = new HashMap<>();
     private ActionCallback mEnterCallback;
     private ActionCallback mRoleCallback;
 
@@ -108,6 +117,9 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
         if (this.mGroupId != null) {
             this.leave();
         }
+        this.mCloud.stopLocalPreview();
+        this.mCloud.stopLocalAudio();
+        this.mCloud.stopScreenCapture();
         V2TIMManager.getSignalingManager().removeSignalingListener(this.mSignalingListener);
         V2TIMManager.getInstance().removeGroupListener(this.mGroupListener);
         V2TIMManager.getInstance().removeSimpleMsgListener(this.mMsgListener);
@@ -123,6 +135,7 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
         this.mSdkAppId = sdkAppId;
         this.mUserId = userId;
         this.mUserSig = userSig;
+        this.mConfig = config;
         V2TIMManager.getInstance().initSDK(this.mContext, sdkAppId);
         V2TIMManager.getInstance().login(userId, userSig, im(callback));
     }
@@ -265,34 +278,79 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
         this.mCloud.stopLocalPreview();
     }
 
-    /** Publishes camera and microphone as anchor; answers with the engine's role switch. */
+    /** Publishes camera and microphone as anchor, relayed under streamId; answers with the engine's role switch. */
     @Override
     public void startPublish(String streamId, ActionCallback callback) {
         this.switchRole(TRTCCloudDef.TRTCRoleAnchor, callback);
         this.mCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT);
+        this.mCloud.startPublishing(streamId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+        V2TIMManager.getGroupManager().setGroupAttributes(this.mGroupId, Collections.singletonMap(this.mUserId, streamId), null);
     }
 
     @Override
     public void stopPublish(ActionCallback callback) {
+        this.mCloud.stopPublishing();
         this.mCloud.stopLocalAudio();
         this.switchRole(TRTCCloudDef.TRTCRoleAudience, callback);
     }
 
     @Override
     public void startPlay(String userId, TXCloudVideoView view, ActionCallback callback) {
+        this.mPlays.put(userId, callback);
+        if (this.fromCdn()) {
+            this.playFromCdn(userId, view);
+            return;
+        }
         this.mCloud.startRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, view);
-        if (this.mVideo.contains(userId)) {
-            callback.onCallback(0, "");
-        } else {
-            this.mPlays.put(userId, callback);
+        if (this.mVideo.contains(userId) || this.mAudio.contains(userId)) {
+            answer(this.mPlays.remove(userId), 0, "");
         }
     }
 
     @Override
     public void stopPlay(String userId, ActionCallback callback) {
-        this.mPlays.remove(userId);
+        this.endPlay(userId);
         this.mCloud.stopRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
         callback.onCallback(0, "");
+    }
+
+    /** An audience member not linked plays from the CDN when the config says so. */
+    private boolean fromCdn() {
+        return this.mConfig.useCDNFirst && this.mRole == TRTCCloudDef.TRTCRoleAudience;
+    }
+
+    /** Plays the stream the anchor shared in the group's attributes; answers when it begins or fails. */
+    private void playFromCdn(String userId, TXCloudVideoView view) {
+        V2TIMManager.getGroupManager().getGroupAttributes(this.mGroupId, Collections.singletonList(userId), new V2TIMValueCallback<Map<String, String>>() {
+            @Override
+            public void onSuccess(Map<String, String> attributes) {
+                String streamId = attributes.get(userId);
+                if (streamId == null) {
+                    answer(mPlays.remove(userId), CODE_NOT_PLAYED, "the anchor relays no stream");
+                    return;
+                }
+                TXLivePlayer player = new TXLivePlayer(mContext);
+                player.setPlayerView(view);
+                player.setPlayListener((event, param) -> answer(mPlays.remove(userId),
+                        event == TXLiveConstants.PLAY_EVT_PLAY_BEGIN ? 0 : event, "CDN play event " + event));
+                mPlayers.put(userId, player);
+                player.startPlay(mConfig.cdnPlayDomain + "/" + streamId + ".flv", TXLivePlayer.PLAY_TYPE_LIVE_FLV);
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+                answer(mPlays.remove(userId), code, desc);
+            }
+        });
+    }
+
+    /** Ends the play of userId: a startPlay still waiting answers CODE_NOT_PLAYED. */
+    private void endPlay(String userId) {
+        answer(this.mPlays.remove(userId), CODE_NOT_PLAYED, "play stopped");
+        TXLivePlayer player = this.mPlayers.remove(userId);
+        if (player != null) {
+            player.stopPlay(true);
+        }
     }
 
     @Override
@@ -422,7 +480,10 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
         this.mPKUser = null;
         this.mAnchors.clear();
         this.mVideo.clear();
-        this.mPlays.clear();
+        this.mAudio.clear();
+        Set<String> playing = new HashSet<>(this.mPlays.keySet());
+        playing.addAll(this.mPlayers.keySet());
+        playing.forEach(this::endPlay);
     }
 
     /** The IM answer of dismissing or quitting the group; on success the TRTC room is left too. */
@@ -598,13 +659,13 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
 
         @Override
         public void onUserVideoAvailable(String userId, boolean available) {
-            if (available) {
-                mVideo.add(userId);
-                answer(mPlays.remove(userId), 0, "");
-            } else {
-                mVideo.remove(userId);
-            }
+            played(mVideo, userId, available);
             tell(d -> d.onUserVideoAvailable(userId, available));
+        }
+
+        @Override
+        public void onUserAudioAvailable(String userId, boolean available) {
+            played(mAudio, userId, available);
         }
 
         @Override
@@ -625,6 +686,18 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
         }
     };
 
+    /** Keeps whether the anchor's video or audio is there; once there, a waiting startPlay (not from the CDN) answers. */
+    private void played(Set<String> media, String userId, boolean available) {
+        if (!available) {
+            media.remove(userId);
+            return;
+        }
+        media.add(userId);
+        if (!this.fromCdn()) {
+            answer(this.mPlays.remove(userId), 0, "");
+        }
+    }
+
     private boolean mine(String groupId) {
         return groupId.equals(this.mGroupId);
     }
@@ -634,14 +707,16 @@ public class TRTCLiveRoomImpl extends TRTCLiveRoom {
         public void onMemberEnter(String groupID, List<V2TIMGroupMemberInfo> memberList) {
             if (mine(groupID)) {
                 for (V2TIMGroupMemberInfo member : memberList) {
-                    tell(d -> d.onAudienceEnter(user(member)));
+                    if (!mAnchors.contains(member.getUserID())) {
+                        tell(d -> d.onAudienceEnter(user(member)));
+                    }
                 }
             }
         }
 
         @Override
         public void onMemberLeave(String groupID, V2TIMGroupMemberInfo member) {
-            if (mine(groupID)) {
+            if (mine(groupID) && !mAnchors.contains(member.getUserID())) {
                 tell(d -> d.onAudienceExit(user(member)));
             }
         }
