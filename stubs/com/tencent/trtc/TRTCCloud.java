@@ -165,6 +165,9 @@ public class TRTCCloud {
     public void startLocalAudio(int quality) {
         mMicrophone = true;
         mAudioQuality = quality;
+        if (mRoom != null && mRole != TRTCRoleAnchor) {
+            report(l -> l.onWarning(WARNING_AUDIENCE_AUDIO, "audience audio is not sent up", new Bundle()));
+        }
         sync();
     }
 

@@ -71,6 +71,9 @@ public class TRTCCloudDef {
     public static final int ERR_NO_SUCH_ANCHOR = -3004;     // connectOtherRoom: no such anchor, or already linked
     public static final int ERR_NOT_CONNECTED = -3005;      // disconnectOtherRoom without a connection
 
+    // Warning codes the stand-in reports.
+    public static final int WARNING_AUDIENCE_AUDIO = 3001;  // startLocalAudio in a room as audience: the audio is not sent up
+
     public static class TRTCParams {
         public int sdkAppId;
         public String userId;

@@ -22,6 +22,9 @@ public abstract class TRTCCloudListener {
     public void onError(int errCode, String errMsg, Bundle extraInfo) {
     }
 
+    public void onWarning(int warningCode, String warningMsg, Bundle extraInfo) {
+    }
+
     /** An anchor of the room (or of a connected room) became visible. */
     public void onRemoteUserEnterRoom(String userId) {
     }

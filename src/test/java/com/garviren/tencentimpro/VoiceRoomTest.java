@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRoomTest {
@@ -210,6 +211,24 @@ public class VoiceRoomTest {
         assertNull(after.event("onAudienceEnter"));
         ok(call(m::init, "sdkAppId", 1));
         assertEquals(1, call(m::getRoomInfoList, "roomIdList", arr(7002)).getJSONArray("roomInfoList").getJSONObject(0).getIntValue("memberCount"));
+    }
+
+    @Test
+    public void moduleListenerGetsWarningsAndDebugLines() {
+        RYVoiceRoomModule m = module(RYVoiceRoomModule.class);
+        ok(call(m::init, "sdkAppId", 1));
+        ok(call(m::login, "sdkAppId", 1, "userId", "voice-m-log"));
+        JsHost.Calls js = new JsHost.Calls();
+        m.setVoiceRoomListener(json(), js);
+        ok(call(m::createRoom, "roomId", 7003, "roomParam", json("seatCount", 1)));
+        ok(call(m::exitRoom));
+        ok(call(m::enterRoom, "roomId", 7003));
+        RYTrtcVoiceRoom mic = component(RYTrtcVoiceRoom.class);
+        ok(call(mic::init, "sdkAppId", 1));
+        ok(call(mic::startMicrophone));
+        assertEquals(TRTCCloudDef.WARNING_AUDIENCE_AUDIO, code(js.event("onWarning")));
+        assertEquals(Arrays.asList("enter room 7003 as anchor", "exit room 7003", "enter room 7003 as audience"),
+                js.events("onDebugLog").stream().map(e -> e.getString("message")).collect(Collectors.toList()));
     }
 
     @Test

@@ -74,6 +74,11 @@ public class TRTCVoiceRoom {
         }
 
         @Override
+        public void onWarning(int warningCode, String warningMsg, Bundle extraInfo) {
+            tell(d -> d.onWarning(warningCode, warningMsg));
+        }
+
+        @Override
         public void onUserAudioAvailable(String userId, boolean available) {
             tell(d -> d.onUserMicrophoneMute(userId, !available));
         }
@@ -509,6 +514,7 @@ public class TRTCVoiceRoom {
     // ---- the room's state ----
 
     private void enter(int roomId, int role) {
+        debug("enter room " + roomId + (role == TRTCCloudDef.TRTCRoleAnchor ? " as anchor" : " as audience"));
         mRoomId = roomId;
         mGroupId = String.valueOf(roomId);
         TRTCCloudDef.TRTCParams params = new TRTCCloudDef.TRTCParams();
@@ -523,6 +529,7 @@ public class TRTCVoiceRoom {
     }
 
     private void leave() {
+        debug("exit room " + mRoomId);
         mTrtc.enableAudioVolumeEvaluation(0);
         mTrtc.stopLocalAudio();
         mTrtc.exitRoom();
@@ -571,9 +578,11 @@ public class TRTCVoiceRoom {
             }
         }
         if (own >= 0 && mSeat < 0) {
+            debug("take seat " + own);
             mTrtc.switchRole(TRTCCloudDef.TRTCRoleAnchor);
             mTrtc.startLocalAudio(mAudioQuality);
         } else if (own < 0 && mSeat >= 0) {
+            debug("leave seat " + mSeat);
             mTrtc.stopLocalAudio();
             // A seat's mute stays with the seat.
             mTrtc.muteLocalAudio(false);
@@ -619,6 +628,11 @@ public class TRTCVoiceRoom {
                 tell(d -> d.onSeatClose(index, closed));
             }
         }
+    }
+
+    /** Tells the delegate of a step the room takes. */
+    private void debug(String message) {
+        tell(d -> d.onDebugLog(message));
     }
 
     private boolean owner(ActionCallback callback) {
