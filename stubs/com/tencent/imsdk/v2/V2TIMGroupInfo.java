@@ -42,6 +42,10 @@ public class V2TIMGroupInfo {
         this.groupID = groupID;
     }
 
+    public String getGroupType() {
+        return groupType;
+    }
+
     public void setGroupType(String groupType) {
         this.groupType = groupType;
     }
@@ -76,6 +80,10 @@ public class V2TIMGroupInfo {
 
     public void setAllMuted(boolean allMuted) {
         this.allMuted = allMuted;
+    }
+
+    public int getGroupAddOpt() {
+        return groupAddOpt;
     }
 
     public void setGroupAddOpt(int groupAddOpt) {

@@ -1,7 +1,8 @@
 // Stand-in for Tencent IM SDK's V2TIMGroupListener: group events, raised on the devices where the
 // members are logged in. The stand-in raises onMemberEnter (join), onMemberLeave (quit),
-// onGroupCreated (to the creator), onGroupDismissed (to the other members) and
-// onGroupAttributeChanged (to every member); the others exist for the callers to override.
+// onGroupCreated (to the creator), onGroupDismissed (to the other members),
+// onReceiveJoinApplication (to the owner and administrators) and onGroupAttributeChanged (to every
+// member); the others exist for the callers to override.
 package com.tencent.imsdk.v2;
 
 import java.util.List;

@@ -11,6 +11,7 @@ import android.content.Context;
 import com.tencent.cloud.Device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -26,6 +27,10 @@ public class V2TIMManager {
     public static final int ERR_GROUP_UNKNOWN = 7003;
     public static final int ERR_NOT_GROUP_MEMBER = 7004;
     public static final int ERR_INVITATION_UNKNOWN = 7005;
+    public static final int ERR_GROUP_JOIN_FORBIDDEN = 7006;
+
+    /** The group types the server keeps open to anyone, whatever their add option. */
+    private static final List<String> OPEN_GROUP_TYPES = Arrays.asList("Meeting", "AVChatRoom");
 
     final String device;
     private String loginUser = "";
@@ -141,21 +146,42 @@ public class V2TIMManager {
         groupListeners.remove(listener);
     }
 
-    /** groupID null or empty: the cloud makes one. The creator is the owner and gets onGroupCreated. */
+    /**
+     * groupID null or empty: the cloud makes one. The creator is the owner and gets onGroupCreated.
+     * This form takes no add option: anyone may join the group.
+     */
     public void createGroup(String groupType, String groupID, String groupName, V2TIMValueCallback<String> callback) {
         V2TIMGroupInfo info = new V2TIMGroupInfo();
+        info.setGroupAddOpt(V2TIMGroupInfo.V2TIM_GROUP_ADD_ANY);
         info.setGroupType(groupType);
         info.setGroupID(groupID);
         info.setGroupName(groupName);
         groupManager.createGroup(info, null, callback);
     }
 
-    /** Anyone logged in may join any group; the other members get onMemberEnter. */
+    /**
+     * As the group's add option says (OPEN_GROUP_TYPES take anyone): forbidden answers
+     * ERR_GROUP_JOIN_FORBIDDEN; needs approval makes no member, and the owner and administrators get
+     * onReceiveJoinApplication; anyone joins, and the other members get onMemberEnter.
+     */
     public void joinGroup(String groupID, String message, V2TIMCallback callback) {
         int code = check(groupID, false);
         if (code == 0) {
             V2TIMCloud.Group group = V2TIMCloud.GROUPS.get(groupID);
-            if (!group.members.containsKey(loginUser)) {
+            boolean open = group.members.containsKey(loginUser) || OPEN_GROUP_TYPES.contains(group.info.getGroupType());
+            int option = open ? V2TIMGroupInfo.V2TIM_GROUP_ADD_ANY : group.info.getGroupAddOpt();
+            if (option == V2TIMGroupInfo.V2TIM_GROUP_ADD_FORBID) {
+                code = ERR_GROUP_JOIN_FORBIDDEN;
+            } else if (option == V2TIMGroupInfo.V2TIM_GROUP_ADD_AUTH) {
+                List<String> approvers = new ArrayList<>();
+                group.members.forEach((userID, role) -> {
+                    if (role != V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER) {
+                        approvers.add(userID);
+                    }
+                });
+                V2TIMGroupMemberInfo applicant = V2TIMCloud.member(loginUser);
+                V2TIMCloud.toUsers(approvers, m -> m.groupEvent(l -> l.onReceiveJoinApplication(groupID, applicant, message)));
+            } else if (!group.members.containsKey(loginUser)) {
                 group.members.put(loginUser, V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER);
                 List<V2TIMGroupMemberInfo> entered = Collections.singletonList(V2TIMCloud.member(loginUser));
                 V2TIMCloud.toMembers(group, loginUser, m -> m.groupEvent(l -> l.onMemberEnter(groupID, entered)));
@@ -276,6 +302,8 @@ public class V2TIMManager {
                 return "unknown group";
             case ERR_NOT_GROUP_MEMBER:
                 return "not a member of the group";
+            case ERR_GROUP_JOIN_FORBIDDEN:
+                return "the group takes no applications";
             default:
                 return "unknown invitation";
         }

@@ -328,13 +328,26 @@ public class CallingTest {
         module.joinGroup(json("groupId", "calling-g-a", "msg", "hi"), r);
         idle();
         String made = r.all().get(1).getString("groupId");
+        // Joining a group that takes no applications, and one that needs approval: no member, an application to the owner.
+        module.createGroupWithMemberList(json("groupInfo", json("groupType", "Public", "groupId", "calling-g-f", "groupName", "F", "groupAddOpt", 0)), r);
+        module.createGroupWithMemberList(json("groupInfo", json("groupType", "Public", "groupId", "calling-g-n", "groupName", "N", "groupAddOpt", 1)), r);
+        idle();
+        phone.run(() -> {
+            im().joinGroup("calling-g-f", "let me", null);
+            im().joinGroup("calling-g-n", "let me", null);
+        });
         module.removeGroupListener(json(), r);
         phone.run(() -> im().quitGroup(made, null));
 
-        assertEquals(asList(true, true, true, true, true, V2TIMManager.ERR_GROUP_UNKNOWN, true), replies(r));
+        assertEquals(asList(true, true, true, true, true, V2TIMManager.ERR_GROUP_UNKNOWN, true, true, true), replies(r));
         assertEquals("calling-g-a", r.all().get(0).get("groupId"));
-        assertEquals(asList("calling-g-a", made), values(js, "onGroupCreated", "groupId"));
+        assertEquals(asList("calling-g-a", made, "calling-g-f", "calling-g-n"), values(js, "onGroupCreated", "groupId"));
+        assertEquals(1, js.events("onMemberEnter").size());
         assertEquals("calling-g2", js.event("onMemberEnter").getJSONArray("memberList").getJSONObject(0).get("userId"));
+        JSONObject application = js.event("onReceiveJoinApplication");
+        assertEquals(asList("calling-g-n", "calling-g2", "let me"),
+                asList(application.get("groupId"), application.getJSONObject("member").get("userId"), application.get("opReason")));
+        assertEquals(1, js.events("onReceiveJoinApplication").size());
         assertNull(js.event("onMemberLeave"));
     }
 
