@@ -194,6 +194,13 @@ public class VoiceRoomTest {
         ok(call(m::exitRoom));
         ok(call(m::enterRoom, "roomId", 7001));
         assertEquals(2, js.events("onSeatListChange").size());
+        // The room's steps and the engine's warning of audience audio reach the listener.
+        RYTrtcVoiceRoom mic = component(RYTrtcVoiceRoom.class);
+        ok(call(mic::init, "sdkAppId", 1));
+        ok(call(mic::startMicrophone));
+        assertEquals(TRTCCloudDef.WARNING_AUDIENCE_AUDIO, code(js.event("onWarning")));
+        assertEquals(Arrays.asList("enter room 7001 as anchor", "exit room 7001", "enter room 7001 as audience"),
+                js.events("onDebugLog").stream().map(e -> e.getString("message")).collect(Collectors.toList()));
         ok(call(m::removeVoiceRoomListener));
         int seen = js.all().size();
         onDevice(PHONE, () -> V2TIMManager.getInstance().quitGroup("7001", null));
@@ -211,24 +218,6 @@ public class VoiceRoomTest {
         assertNull(after.event("onAudienceEnter"));
         ok(call(m::init, "sdkAppId", 1));
         assertEquals(1, call(m::getRoomInfoList, "roomIdList", arr(7002)).getJSONArray("roomInfoList").getJSONObject(0).getIntValue("memberCount"));
-    }
-
-    @Test
-    public void moduleListenerGetsWarningsAndDebugLines() {
-        RYVoiceRoomModule m = module(RYVoiceRoomModule.class);
-        ok(call(m::init, "sdkAppId", 1));
-        ok(call(m::login, "sdkAppId", 1, "userId", "voice-m-log"));
-        JsHost.Calls js = new JsHost.Calls();
-        m.setVoiceRoomListener(json(), js);
-        ok(call(m::createRoom, "roomId", 7003, "roomParam", json("seatCount", 1)));
-        ok(call(m::exitRoom));
-        ok(call(m::enterRoom, "roomId", 7003));
-        RYTrtcVoiceRoom mic = component(RYTrtcVoiceRoom.class);
-        ok(call(mic::init, "sdkAppId", 1));
-        ok(call(mic::startMicrophone));
-        assertEquals(TRTCCloudDef.WARNING_AUDIENCE_AUDIO, code(js.event("onWarning")));
-        assertEquals(Arrays.asList("enter room 7003 as anchor", "exit room 7003", "enter room 7003 as audience"),
-                js.events("onDebugLog").stream().map(e -> e.getString("message")).collect(Collectors.toList()));
     }
 
     @Test
