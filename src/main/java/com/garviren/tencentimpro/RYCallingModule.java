@@ -109,8 +109,11 @@ public class RYCallingModule extends WXModule {
         if (this.isUserVolume == false){
             this.isUserVolume = data.getBooleanValue("isUserVolume");
         }
-        // Each call builds a new listener and adds one more delegate. A delegate from an earlier
-        // call stays registered unless removeCallingListener ran in between.
+        // Each call builds a new listener and delegate. The delegate of an earlier call is
+        // removed first, so events reach JS once.
+        if (this.mCallingListener != null){
+            calling.removeDelegate(this.mCallingListener.getListener());
+        }
         this.mCallingListener = new RYCallingListener();
         this.mCallingListener.setCallback(this.mCallingListenCallback);
         this.mCallingListener.setIsUserVolume(this.isUserVolume);
@@ -130,11 +133,13 @@ public class RYCallingModule extends WXModule {
         if (this.mCallingListenCallback != null){
             this.mCallingListenCallback = null;
         }
-        // Removes the delegate of the listener created by the last setCallingListener. Delegates
-        // added by earlier calls are not touched.
-        TRTCCallingDelegate listener = this.mCallingListener.getListener();
-        calling.removeDelegate(listener);
-        this.mCallingListener = null;
+        // Removes the delegate of the listener created by the last setCallingListener, the only
+        // one registered. With none registered there is nothing to remove.
+        if (this.mCallingListener != null){
+            TRTCCallingDelegate listener = this.mCallingListener.getListener();
+            calling.removeDelegate(listener);
+            this.mCallingListener = null;
+        }
         this.callbackSucc(callback);
     }
 
@@ -256,6 +261,9 @@ public class RYCallingModule extends WXModule {
         this.mSignalingListenCallback = callback;
         // Each handler checks the stored callback first. Events that arrive after
         // removeSignalingListener cleared it are dropped rather than sent to a released callback.
+        if (this.mSignalingListener != null){
+            mSignalingManager.removeSignalingListener(this.mSignalingListener);
+        }
         this.mSignalingListener = new V2TIMSignalingListener() {
             @Override
             public void onReceiveNewInvitation(String inviteID, String inviter, String groupID, List<String> inviteeList, String data) {
@@ -335,8 +343,8 @@ public class RYCallingModule extends WXModule {
                 mSignalingListenCallback.invokeAndKeepAlive(res);
             }
         };
-        // addSignalingListener adds rather than replaces. Repeated calls without removal leave
-        // several listeners attached, and each sends events to the latest callback.
+        // addSignalingListener adds rather than replaces. The listener of an earlier call was
+        // removed above, so each event reaches JS once.
         mSignalingManager.addSignalingListener(mSignalingListener);
         JSONObject res = new JSONObject();
         res.put("status",true);
@@ -414,13 +422,16 @@ public class RYCallingModule extends WXModule {
             if (data.containsKey("timeout")){
                 timeout = data.getIntValue("timeout");
             }
-            // invite returns the invite ID synchronously. The reply below is sent at once with
-            // that ID without waiting for the server. A later onError reports a second time
-            // through the same callback, with a code instead of status.
-            String inviteID = mSignalingManager.invite(invitee, dataStr, onlineUserOnly, offlinePushInfo, timeout, new V2TIMCallback() {
+            // invite returns the invite ID synchronously. The reply with that ID waits for the
+            // server's onSuccess; an onError answers with a code instead of status.
+            final String[] inviteID = new String[1];
+            inviteID[0] = mSignalingManager.invite(invitee, dataStr, onlineUserOnly, offlinePushInfo, timeout, new V2TIMCallback() {
                 @Override
                 public void onSuccess() {
-
+                    JSONObject res = new JSONObject();
+                    res.put("status",true);
+                    res.put("inviteId",inviteID[0]);
+                    callback.invoke(res);
                 }
 
                 @Override
@@ -428,10 +439,6 @@ public class RYCallingModule extends WXModule {
                     RYCallingModule.this.callbackFail(callback,code,desc);
                 }
             });
-            JSONObject res = new JSONObject();
-            res.put("status",true);
-            res.put("inviteId",inviteID);
-            callback.invoke(res);
             return;
         }
         this.callbackParam(callback,"invitee和data为必填参数");
@@ -464,22 +471,22 @@ public class RYCallingModule extends WXModule {
             if (data.containsKey("timeout")){
                 timeout = data.getIntValue("timeout");
             }
-            // As with invite, the ID is returned synchronously and reported immediately. Only
-            // errors come back through the async callback. No offline push info is passed for
-            // group invites.
-            String inviteID = mSignalingManager.inviteInGroup(groupId, list, dataStr, onlineUserOnly, timeout, new V2TIMCallback() {
+            // As with invite, the ID is returned synchronously and reported on the server's
+            // onSuccess, or the error on onError. No offline push info is passed for group invites.
+            final String[] inviteID = new String[1];
+            inviteID[0] = mSignalingManager.inviteInGroup(groupId, list, dataStr, onlineUserOnly, timeout, new V2TIMCallback() {
                 @Override
                 public void onSuccess() {
+                    JSONObject res = new JSONObject();
+                    res.put("status",true);
+                    res.put("inviteId",inviteID[0]);
+                    callback.invoke(res);
                 }
                 @Override
                 public void onError(int code, String desc) {
                     RYCallingModule.this.callbackFail(callback,code,desc);
                 }
             });
-            JSONObject res = new JSONObject();
-            res.put("status",true);
-            res.put("inviteId",inviteID);
-            callback.invoke(res);
             return;
         }
         this.callbackParam(callback,"groupId、inviteeList和data为必填参数");

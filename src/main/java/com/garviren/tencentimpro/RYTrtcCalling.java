@@ -131,12 +131,15 @@ public class RYTrtcCalling extends WXComponent {
         if (isUserVolume == false) {
             isUserVolume = params.getBooleanValue("isUserVolume");
         }
+        // Every call adds a new delegate to calling, after removing the delegate of an earlier
+        // call, so the listener stored last is the only one that removeCallingListener removes.
+        if (mCallingListener != null) {
+            calling.removeDelegate(mCallingListener.getListener());
+        }
         mCallingListener = new RYCallingListener();
         mCallingListener.setCallback(mCallingListenCallback);
         mCallingListener.setIsUserVolume(isUserVolume);
         TRTCCallingDelegate listen = mCallingListener.getListener();
-        // Every call adds a new delegate to calling. Only the listener stored last is removed by
-        // removeCallingListener, so calling this twice leaves the earlier delegate attached.
         calling.addDelegate(listen);
 
         JSONObject jsobj = new JSONObject();
@@ -157,11 +160,12 @@ public class RYTrtcCalling extends WXComponent {
         if (null != mCallingListenCallback) {
             mCallingListenCallback = null;
         }
-        // Relies on setCallingListener having run first, because mCallingListener is read here
-        // without a check.
-        TRTCCallingDelegate listen = mCallingListener.getListener();
-        calling.removeDelegate(listen);
-        mCallingListener = null;
+        // With no setCallingListener before, there is no delegate to remove.
+        if (mCallingListener != null) {
+            TRTCCallingDelegate listen = mCallingListener.getListener();
+            calling.removeDelegate(listen);
+            mCallingListener = null;
+        }
         this.callbackSucc(callback);
     }
 
@@ -407,8 +411,8 @@ public class RYTrtcCalling extends WXComponent {
         layoutParams.setMargins(x, y, 0, 0);
         TXCloudVideoView view = new TXCloudVideoView(getContext());
         // The view is stored under userId before it is added. A second start for the same userId
-        // replaces the map entry, but the earlier view stays in the container.
-        mRemoteViewList.put(userId, view);
+        // replaces the map entry and takes the earlier view out of the container.
+        mContainer.removeView(mRemoteViewList.put(userId, view));
 
         // A single tap is reported to the script as an onClick event with type 1 and the remote
         // userId. Type 0 marks the local view.
@@ -465,6 +469,10 @@ public class RYTrtcCalling extends WXComponent {
 
         String userId = params.getString("userId");
         TXCloudVideoView view = mRemoteViewList.get(userId);
+        if (view == null) {
+            callbackFail(callback, "该用户的远程画面未开启");
+            return ;
+        }
 
         if (params.containsKey("rect")) {
             JSONObject rect = params.getJSONObject("rect");
@@ -543,8 +551,9 @@ public class RYTrtcCalling extends WXComponent {
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         layoutParams.setMargins(x, y, 0, 0);
-        // Each openCamera creates a new local view and overwrites mLocalView. closeCamera removes
-        // only the view stored last.
+        // Each openCamera creates a new local view and overwrites mLocalView, after taking the
+        // earlier one out of the container, so closeCamera removes the only one shown.
+        mContainer.removeView(mLocalView);
         mLocalView = new TXCloudVideoView(getContext());
 
         final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
@@ -587,6 +596,10 @@ public class RYTrtcCalling extends WXComponent {
 
         if (!isAuth) {
             callbackParam(callback, "您未注册sdktoken平台应用, 请先开通");
+            return;
+        }
+        if (mLocalView == null) {
+            callbackFail(callback, "本地画面未开启");
             return;
         }
 

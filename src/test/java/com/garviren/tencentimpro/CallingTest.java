@@ -236,8 +236,9 @@ public class CallingTest {
                 get(js.last(), "eventType sponsor userIdList isFromGroup callType"));
         module.removeCallingListener(json(), r);
         phone.run(() -> signaling().cancel(id, "", null));
+        module.removeCallingListener(json(), r);
         assertEquals(2, js.all().size());
-        assertEquals(singletonList(true), replies(r));
+        assertEquals(asList(true, true), replies(r));
     }
 
     @Test
@@ -286,6 +287,7 @@ public class CallingTest {
         idle();
         phone.reply(false, "no");
         module.invite(json("invitee", "calling-s2", "data", "d4"), r);
+        idle();
         module.cancel(json("inviteId", r.last().getString("inviteId"), "data", "bye"), r);
         im().createGroup("Work", "calling-s-group", "G", null);
         idle();
@@ -301,8 +303,14 @@ public class CallingTest {
         idle();
         module.removeSignalingListener(json(), r);
         phone.run(() -> signaling().invite("calling-s1", "z", false, null, 0, null));
+        module.inviteInGroup(json("groupId", "calling-s-none", "inviteeList", singletonList("calling-s2"), "data", "d6"), r);
+        module.logout(json(), r);
+        idle();
+        module.invite(json("invitee", "calling-s2", "data", "d7"), r);
+        idle();
 
-        assertEquals(nCopies(8, true), replies(r));
+        assertEquals(asList(true, true, true, true, true, true, true, true, V2TIMManager.ERR_GROUP_UNKNOWN, true,
+                V2TIMManager.ERR_NOT_LOGGED_IN), replies(r));
         assertEquals(asList("d1", "d3", "d4", "d5"), values(phone.im, "onReceiveNewInvitation", "data"));
         assertEquals(asList("calling-s-group", "bye", "ok", "nok"), asList(phone.invitation().get("groupId"),
                 phone.im.event("onInvitationCancelled").get("data"), phone.im.event("onInviteeAccepted").get("data"),
