@@ -32,16 +32,15 @@ import java.util.List;
 public class RYLiveRoomModule extends WXModule {
 
     private TRTCLiveRoom mLiveRoom;
-    private V2TIMManager mTIMManager;
+    private V2TIMManager mTIMManager = V2TIMManager.getInstance();
     private RYTrtcLiveRoomDataModel dataModel;
     private RYLiveRoomListener mLiveRoomListener;
-    private RYLiveRoomModuleDataModel moduleDataModel;
+    private RYLiveRoomModuleDataModel moduleDataModel = RYLiveRoomModuleDataModel.getInstance();
     /**
-     * Boxed Boolean that stays null until init runs. The "!this.isAuth" checks in the other
-     * methods unbox it, so calling them before init throws a NullPointerException instead of
-     * returning the registration error.
+     * False until an init passes the licence check, so the "!this.isAuth" checks in the other
+     * methods return the registration error before init.
      */
-    private Boolean isAuth;
+    private Boolean isAuth = false;
 
     private JSCallback mLiveRoomListenCallback;
 
@@ -86,8 +85,8 @@ public class RYLiveRoomModule extends WXModule {
         dataModel = RYTrtcLiveRoomDataModel.getInstance();
         moduleDataModel = RYLiveRoomModuleDataModel.getInstance();
 
-        // The live room and IM manager are only set on a successful authorized init. Methods that
-        // use them before that fail with null references.
+        // The live room is only set on a successful authorized init. The live-room methods answer
+        // a failure without it.
         mLiveRoom = TRTCLiveRoom.sharedInstance(mWXSDKInstance.getContext());
         mTIMManager = V2TIMManager.getInstance();
 
@@ -104,6 +103,11 @@ public class RYLiveRoomModule extends WXModule {
 
             this.callbackParam(callback, "您未注册sdktoken平台应用, 请先开通");
 
+            return;
+        }
+
+        if(this.mLiveRoom == null) {
+            this.callbackFail(callback, "请先初始化");
             return;
         }
 
@@ -136,6 +140,11 @@ public class RYLiveRoomModule extends WXModule {
             return;
         }
 
+        if(this.mLiveRoom == null) {
+            this.callbackFail(callback, "请先初始化");
+            return;
+        }
+
         if(this.mLiveRoomListenCallback != null) {
             this.mLiveRoomListenCallback = null;
         }
@@ -158,8 +167,8 @@ public class RYLiveRoomModule extends WXModule {
             return;
         }
 
-        // Tears down the shared instance. After this mLiveRoom is null, so live-room calls fail
-        // until init runs again.
+        // Tears down the shared instance. After this mLiveRoom is null, so live-room calls answer a
+        // failure until init runs again.
         TRTCLiveRoom.destroySharedInstance();
         this.mLiveRoom = null;
 
@@ -174,6 +183,11 @@ public class RYLiveRoomModule extends WXModule {
 
             this.callbackParam(callback, "您未注册sdktoken平台应用, 请先开通");
 
+            return;
+        }
+
+        if(this.mLiveRoom == null) {
+            this.callbackFail(callback, "请先初始化");
             return;
         }
 
@@ -213,14 +227,14 @@ public class RYLiveRoomModule extends WXModule {
             userSig = RYIMProUtils.getInstance().getUserSig(urlPath, userId);
         }
 
-        // Null when "config" is absent. It is only read inside the containsKey guard below, so the
+        // Null when "config" is absent or null. It is only read inside the null guard below, so the
         // defaults (no CDN, null domain) apply in that case.
         JSONObject config = object.getJSONObject("config");
 
         Boolean useCDNFirst = false;
         String cdnPlayDomain = null;
 
-        if(object.containsKey("config")) {
+        if(config != null) {
             useCDNFirst  = config.getBooleanValue("useCDNFirst");
             cdnPlayDomain = config.getString("cdnPlayDomain");
         }
@@ -258,6 +272,11 @@ public class RYLiveRoomModule extends WXModule {
             return;
         }
 
+        if(this.mLiveRoom == null) {
+            this.callbackFail(callback, "请先初始化");
+            return;
+        }
+
         this.mLiveRoom.logout(new TRTCLiveRoomCallback.ActionCallback() {
             @Override
             public void onCallback(int code, String msg) {
@@ -281,6 +300,11 @@ public class RYLiveRoomModule extends WXModule {
 
             this.callbackParam(callback, "您未注册sdktoken平台应用, 请先开通");
 
+            return;
+        }
+
+        if(this.mLiveRoom == null) {
+            this.callbackFail(callback, "请先初始化");
             return;
         }
 
@@ -358,6 +382,11 @@ public class RYLiveRoomModule extends WXModule {
 
     @JSMethod(uiThread = false)
     public void getRoomInfos(JSONObject object, JSCallback callback) {
+
+        if(this.mLiveRoom == null) {
+            this.callbackFail(callback, "请先初始化");
+            return;
+        }
 
         if(!object.containsKey("roomIdList")) {
 

@@ -571,6 +571,11 @@ public class RYTrtcLiveRoom extends WXComponent {
             this.callbackParam(callback, "您未注册sdktoken平台应用, 请先开通");
             return;
         }
+        // mLocalView must have been created by startCameraPreview first.
+        if (mLocalView == null) {
+            this.callbackFail(callback, "本地画面未开启");
+            return;
+        }
 
         if (param.containsKey("rect")) {
             JSONObject rect = param.getJSONObject("rect");
@@ -581,8 +586,7 @@ public class RYTrtcLiveRoom extends WXComponent {
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
             params.setMargins(x, y, 0, 0);
-            // mLocalView must have been created by startCameraPreview first. Only its size and
-            // position change here; the video binding stays the same.
+            // Only its size and position change here; the video binding stays the same.
             mLocalView.setLayoutParams(params);
         }
 
@@ -735,9 +739,13 @@ public class RYTrtcLiveRoom extends WXComponent {
 
         // 输入的参数
         String userId = param.getString("userId");
-        // The view is looked up by the userId given to startPlay. A userId with no prior startPlay
-        // returns null here.
+        // The view is looked up by the userId given to startPlay. A userId with no prior startPlay,
+        // or after stopPlay, has none and answers a failure.
         TXCloudVideoView remoteView = this.mRemoteViewList.get(userId);
+        if (remoteView == null) {
+            this.callbackFail(callback, "该用户的远程画面未开启");
+            return;
+        }
 
         if (param.containsKey("rect")) {
             JSONObject rect = param.getJSONObject("rect");

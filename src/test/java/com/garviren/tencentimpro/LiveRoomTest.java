@@ -214,6 +214,14 @@ public class LiveRoomTest {
         ok(call(module, "init", "sdkAppId", APP));
         ok(call(module, "login", "sdkAppId", APP, "userId", "live-mod"));
         assertEquals("live-mod", call(module, "getLoginUser").getString("userId"));
+        // A module whose init has not run: its live-room calls refuse, its IM calls answer.
+        RYLiveRoomModule fresh = JsHost.module(RYLiveRoomModule.class);
+        assertEquals(110, call(fresh, "login", "sdkAppId", APP, "userId", "live-mod").getIntValue("code"));
+        assertEquals(911, call(fresh, "getRoomInfos", "roomIdList", Arrays.asList(6001)).getIntValue("code"));
+        assertEquals(Arrays.asList("live-mod", 1), Arrays.asList(call(fresh, "getLoginUser").get("userId"),
+                call(fresh, "getLoginStatus").get("loginStatus")));
+        ok(call(fresh, "setSelfInfo", "gender", 1));
+        ok(call(fresh, "getUsersInfo", "userIdList", Arrays.asList("live-mod")));
         assertEquals(1, call(module, "getLoginStatus").getIntValue("loginStatus"));
         ok(call(module, "setSelfProfile", "userName", "Mo", "avatarUrl", "http://mo"));
         ok(call(module, "setSelfInfo", "selfSignature", "hi", "gender", 2));
@@ -325,6 +333,7 @@ public class LiveRoomTest {
         assertEquals(room.pixToDip(50), container.getChildAt(0).getLayoutParams().width);
         ok(call(room, "stopPlay", "userId", "live-star"));
         assertEquals(0, container.getChildCount());
+        assertEquals(911, call(room, "updateRemoteView", "userId", "live-star", "isFront", true).getIntValue("code"));
         play = calls(room, "startPlay", "userId", "live-nobody", "rect", rect(0, 0, 80, 80));
         ok(call(room, "stopPlay", "userId", "live-nobody"));
         assertEquals(-3, play.last().getIntValue("code"));
@@ -342,6 +351,7 @@ public class LiveRoomTest {
         RYTrtcLiveRoom room = app("live-cam");
         ok(call(room, "createRoom", "roomId", 6301, "roomName", "Cam", "coverUrl", ""));
         Remote eye = new Remote("live-d4", "live-eye").enter(6301, AUDIENCE);
+        assertEquals(911, call(room, "updateLocalView", "rect", rect(0, 0, 60, 60)).getIntValue("code"));
         ok(call(room, "startCameraPreview", "isFront", true, "rect", rect(0, 0, 100, 100)));
         ok(call(room, "updateLocalView", "rect", rect(0, 0, 60, 60), "isFront", true));
         assertEquals(room.pixToDip(60), container(room).getChildAt(0).getLayoutParams().width);
