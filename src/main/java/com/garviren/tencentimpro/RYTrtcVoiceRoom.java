@@ -678,8 +678,8 @@ public class RYTrtcVoiceRoom extends WXComponent {
             // Only one music callback is held at a time; registering for a second id sends events
             // for both ids to the newest callback.
             mMusicListenCallback = cb;
-            // One JSON object is reused for the registration reply and for every later event, so
-            // keys from earlier events (for example errCode or status) stay in later payloads.
+            // The registration reply has its own JSON object, and each later event a new one, so no
+            // keys of an earlier payload stay in a later one.
             JSONObject resultJson = new JSONObject();
             int id = paramsObject.getIntValue("id");
             //设置音效监听回调
@@ -689,6 +689,7 @@ public class RYTrtcVoiceRoom extends WXComponent {
                     // Each event is dropped once removeMusicListener has cleared the callback,
                     // even if the SDK still calls the observer.
                     if (mMusicListenCallback == null) return;
+                    JSONObject resultJson = new JSONObject();
                     resultJson.put("eventType", "onStart");
                     resultJson.put("id", id);
                     resultJson.put("errCode", errCode);
@@ -698,6 +699,7 @@ public class RYTrtcVoiceRoom extends WXComponent {
                 @Override
                 public void onPlayProgress(int id, long curPtsMS, long durationMS) {
                     if (mMusicListenCallback == null) return;
+                    JSONObject resultJson = new JSONObject();
                     resultJson.put("eventType","onProgress");
                     resultJson.put("id", id);
                     resultJson.put("progressMs", curPtsMS);
@@ -708,6 +710,7 @@ public class RYTrtcVoiceRoom extends WXComponent {
                 @Override
                 public void onComplete(int id, int errCode) {
                     if (mMusicListenCallback == null) return;
+                    JSONObject resultJson = new JSONObject();
                     resultJson.put("eventType", "onComplete");
                     resultJson.put("id", id);
                     resultJson.put("errCode", errCode);
@@ -1011,20 +1014,22 @@ public class RYTrtcVoiceRoom extends WXComponent {
             String cmd = paramsObject.getString("cmd");
             String userId = paramsObject.getString("userId");
             String content = paramsObject.getString("content");
-            // The invite id comes back at once; the callback reports only failure, so a caller can
-            // get a success result with the inviteId and later a failure on the same callback.
-            String messageId = mVoiceRoom.sendInvitation(cmd, userId, content, new TRTCVoiceRoomCallback.ActionCallback() {
+            // The invite id comes back at once; the callback answers once the send succeeds, with
+            // that inviteId, or fails.
+            final String[] messageId = new String[1];
+            messageId[0] = mVoiceRoom.sendInvitation(cmd, userId, content, new TRTCVoiceRoomCallback.ActionCallback() {
                 @Override
                 public void onCallback(int code, String msg) {
                     if (code != 0) {
                         callbackFail(cb, code, msg);
+                        return;
                     }
+                    JSONObject resultJson = new JSONObject();
+                    resultJson.put("status", true);
+                    resultJson.put("inviteId", messageId[0]);
+                    cb.invoke(resultJson);
                 }
             });
-            JSONObject resultJson = new JSONObject();
-            resultJson.put("status", true);
-            resultJson.put("inviteId", messageId);
-            cb.invoke(resultJson);
         }else{
             callbackParam(cb,"cmd、userId和content参数为必填");
         }

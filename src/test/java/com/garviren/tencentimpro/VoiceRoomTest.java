@@ -547,5 +547,11 @@ public class VoiceRoomTest {
         idle();
         assertEquals(json("eventType", "onInvitationCancelled", "inviteId", in[2], "invitee", "voice-i-app"), js.last());
         assertEquals(V2TIMManager.ERR_INVITATION_UNKNOWN, code(call(room::acceptInvitation, "inviteId", in[0])));
+        // A send that fails answers once, with the failure.
+        ok(call(room::logout));
+        JsHost.Calls failed = new JsHost.Calls();
+        room.sendInvitation(json("cmd", "seat", "userId", "voice-i-guest", "content", "1"), failed);
+        idle();
+        assertEquals(Arrays.asList(V2TIMManager.ERR_NOT_LOGGED_IN), failed.all().stream().map(VoiceRoomTest::code).collect(Collectors.toList()));
     }
 }
