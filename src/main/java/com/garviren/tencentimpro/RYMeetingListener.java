@@ -58,9 +58,9 @@ public class RYMeetingListener {
 
                     JSONObject object = new JSONObject();
 
-                    // errorCode and errorMsg are not forwarded. JS only learns that an error
-                    // happened.
                     object.put("eventType", "onError");
+                    object.put("code", errorCode);
+                    object.put("message", errorMsg);
 
                     mMeetingListenCallback.invokeAndKeepAlive(object);
                 }

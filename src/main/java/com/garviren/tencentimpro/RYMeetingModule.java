@@ -27,10 +27,10 @@ import java.util.List;
 // 腾讯会议
 public class RYMeetingModule extends WXModule {
   /**
-   * Boxed Boolean stays null until init runs its auth check, so any other method called before
-   * init unboxes null in its isAuth test and throws.
+   * False until an init passes its auth check, so any other method called before init answers the
+   * registration error.
    */
-  private Boolean isAuth;
+  private Boolean isAuth = false;
 
   private V2TIMManager mTIMManager;
 
@@ -108,9 +108,10 @@ public class RYMeetingModule extends WXModule {
       return;
     }
 
-    // With no listener ever registered this returns without invoking the callback, so the caller
-    // gets no reply at all.
+    // With no listener ever registered there is nothing to remove, and the caller gets its reply
+    // at once.
     if (mMeetingListenCallback == null) {
+      callbackSucc(callback);
       return;
     }
 

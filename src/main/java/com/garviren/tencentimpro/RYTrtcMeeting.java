@@ -390,9 +390,9 @@ public class RYTrtcMeeting extends WXComponent {
     layoutParams.setMargins(x, y, 0, 0);
 
     TXCloudVideoView txVideoView = new TXCloudVideoView(getContext());
-    // The view is keyed by userId. A second start for the same user replaces the map entry, while
-    // the earlier view stays in the container.
-    mRemoteViewList.put(userId, txVideoView);
+    // The view is keyed by userId. A second start for the same user replaces the map entry and
+    // takes the earlier view out of the container.
+    mContainer.removeView(mRemoteViewList.put(userId, txVideoView));
     mContainer.addView(txVideoView, layoutParams);
 
     Activity activity = (Activity) this.getContext();
@@ -425,8 +425,13 @@ public class RYTrtcMeeting extends WXComponent {
     }
 
     String userId = options.getString("userId");
-    // Looks up the view that startRemoteView stored for this userId.
+    // Looks up the view that startRemoteView stored for this userId; without one it answers a
+    // failure.
     TXCloudVideoView videoView = mRemoteViewList.get(userId);
+    if (videoView == null) {
+      callbackFail(callback, "该用户的远程画面未开启");
+      return;
+    }
 
     // rect is optional. Without it, the existing layout is left as it is.
     if (options.containsKey("rect")) {
@@ -575,8 +580,9 @@ public class RYTrtcMeeting extends WXComponent {
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
     layoutParams.setMargins(x, y, 0, 0);
 
-    // A new local view is created on every call and assigned to mLocalView. stopCameraPreview
-    // removes only the view that mLocalView currently holds.
+    // A new local view is created on every call and assigned to mLocalView, after the earlier one
+    // is taken out of the container, so stopCameraPreview removes the only one shown.
+    mContainer.removeView(mLocalView);
     mLocalView = new TXCloudVideoView(getContext());
     mContainer.addView(mLocalView, layoutParams);
 
@@ -592,6 +598,10 @@ public class RYTrtcMeeting extends WXComponent {
     // Moving or restacking the local preview requires server auth.
     if (!isAuth) {
       callbackParam(callback, "您未注册sdktoken平台应用, 请先开通");
+      return;
+    }
+    if (mLocalView == null) {
+      callbackFail(callback, "本地画面未开启");
       return;
     }
 
