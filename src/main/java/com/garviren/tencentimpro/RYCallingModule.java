@@ -259,11 +259,11 @@ public class RYCallingModule extends WXModule {
         // Same kept-alive pattern as setCallingListener. The registration reply and all later
         // signaling events go through this one callback.
         this.mSignalingListenCallback = callback;
-        // Each handler checks the stored callback first. Events that arrive after
-        // removeSignalingListener cleared it are dropped rather than sent to a released callback.
         if (this.mSignalingListener != null){
             mSignalingManager.removeSignalingListener(this.mSignalingListener);
         }
+        // Each handler checks the stored callback first. Events that arrive after
+        // removeSignalingListener cleared it are dropped rather than sent to a released callback.
         this.mSignalingListener = new V2TIMSignalingListener() {
             @Override
             public void onReceiveNewInvitation(String inviteID, String inviter, String groupID, List<String> inviteeList, String data) {
