@@ -402,10 +402,10 @@ public class RYTrtcCalling extends WXComponent {
         final String userId = params.getString("userId");
         JSONObject rect = params.getJSONObject("rect");
 
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         layoutParams.setMargins(x, y, 0, 0);
@@ -477,10 +477,10 @@ public class RYTrtcCalling extends WXComponent {
         if (params.containsKey("rect")) {
             JSONObject rect = params.getJSONObject("rect");
 
-            int x = pixToDip(rect.getIntValue("x"));
-            int y = pixToDip(rect.getIntValue("y"));
-            int w = pixToDip(rect.getIntValue("w"));
-            int h = pixToDip(rect.getIntValue("h"));
+            int x = dipToPix(rect.getIntValue("x"));
+            int y = dipToPix(rect.getIntValue("y"));
+            int w = dipToPix(rect.getIntValue("w"));
+            int h = dipToPix(rect.getIntValue("h"));
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             layoutParams.setMargins(x, y, 0, 0);
@@ -544,10 +544,10 @@ public class RYTrtcCalling extends WXComponent {
         }
         JSONObject rect = params.getJSONObject("rect");
 
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         layoutParams.setMargins(x, y, 0, 0);
@@ -606,10 +606,10 @@ public class RYTrtcCalling extends WXComponent {
         if (params.containsKey("rect")) {
             JSONObject rect = params.getJSONObject("rect");
 
-            int x = pixToDip(rect.getIntValue("x"));
-            int y = pixToDip(rect.getIntValue("y"));
-            int w = pixToDip(rect.getIntValue("w"));
-            int h = pixToDip(rect.getIntValue("h"));
+            int x = dipToPix(rect.getIntValue("x"));
+            int y = dipToPix(rect.getIntValue("y"));
+            int w = dipToPix(rect.getIntValue("w"));
+            int h = dipToPix(rect.getIntValue("h"));
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             layoutParams.setMargins(x, y, 0, 0);
@@ -1017,14 +1017,14 @@ public class RYTrtcCalling extends WXComponent {
      * @param dipValue
      * @return
      */
-    public int pixToDip(int dipValue){
+    public int dipToPix(int dipValue){
         DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
-        int screenWidthDip = dm.densityDpi;
+        int densityDpi = dm.densityDpi;
         // Scales the incoming value by densityDpi / 160, so 160 dpi is the 1:1 baseline. For
         // example, 100 on a 480 dpi screen gives 100 * 3.0 = 300, and 100 on a 240 dpi screen
         // gives 150. The cast truncates toward zero, so 1 at 200 dpi (factor 1.25) gives 1, not 2.
-        return (int)(dipValue * ((float)screenWidthDip / 160));
+        return (int)(dipValue * ((float)densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void callbackParam(JSCallback callback, int code, String msg){

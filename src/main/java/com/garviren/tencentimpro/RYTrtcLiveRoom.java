@@ -524,10 +524,10 @@ public class RYTrtcLiveRoom extends WXComponent {
         JSONObject rect = param.getJSONObject("rect");
         // Rect values from JS are scaled by screen density before being used as layout sizes and
         // margins.
-        int x = this.pixToDip(rect.getIntValue("x"));
-        int y = this.pixToDip(rect.getIntValue("y"));
-        int w = this.pixToDip(rect.getIntValue("w"));
-        int h = this.pixToDip(rect.getIntValue("h"));
+        int x = this.dipToPix(rect.getIntValue("x"));
+        int y = this.dipToPix(rect.getIntValue("y"));
+        int w = this.dipToPix(rect.getIntValue("w"));
+        int h = this.dipToPix(rect.getIntValue("h"));
 
         // 定义布局参数
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
@@ -579,10 +579,10 @@ public class RYTrtcLiveRoom extends WXComponent {
 
         if (param.containsKey("rect")) {
             JSONObject rect = param.getJSONObject("rect");
-            int x = this.pixToDip(rect.getIntValue("x"));
-            int y = this.pixToDip(rect.getIntValue("y"));
-            int w = this.pixToDip(rect.getIntValue("w"));
-            int h = this.pixToDip(rect.getIntValue("h"));
+            int x = this.dipToPix(rect.getIntValue("x"));
+            int y = this.dipToPix(rect.getIntValue("y"));
+            int w = this.dipToPix(rect.getIntValue("w"));
+            int h = this.dipToPix(rect.getIntValue("h"));
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
             params.setMargins(x, y, 0, 0);
@@ -690,10 +690,10 @@ public class RYTrtcLiveRoom extends WXComponent {
 
         // 解析参数
         JSONObject rect = param.getJSONObject("rect");
-        int x = this.pixToDip(rect.getIntValue("x"));
-        int y = this.pixToDip(rect.getIntValue("y"));
-        int w = this.pixToDip(rect.getIntValue("w"));
-        int h = this.pixToDip(rect.getIntValue("h"));
+        int x = this.dipToPix(rect.getIntValue("x"));
+        int y = this.dipToPix(rect.getIntValue("y"));
+        int w = this.dipToPix(rect.getIntValue("w"));
+        int h = this.dipToPix(rect.getIntValue("h"));
 
         // 定义布局参数
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
@@ -749,10 +749,10 @@ public class RYTrtcLiveRoom extends WXComponent {
 
         if (param.containsKey("rect")) {
             JSONObject rect = param.getJSONObject("rect");
-            int x = this.pixToDip(rect.getIntValue("x"));
-            int y = this.pixToDip(rect.getIntValue("y"));
-            int w = this.pixToDip(rect.getIntValue("w"));
-            int h = this.pixToDip(rect.getIntValue("h"));
+            int x = this.dipToPix(rect.getIntValue("x"));
+            int y = this.dipToPix(rect.getIntValue("y"));
+            int w = this.dipToPix(rect.getIntValue("w"));
+            int h = this.dipToPix(rect.getIntValue("h"));
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
             params.setMargins(x, y, 0, 0);
@@ -2070,10 +2070,10 @@ public class RYTrtcLiveRoom extends WXComponent {
     /**
      * 按屏幕密度换算尺寸
      *
-     * @param px 原始数值
+     * @param dip 原始数值
      * @return 换算后的数值
      */
-    public int pixToDip(int px) {
+    public int dipToPix(int dip) {
         // The display metrics are read again on every call, so x, y, w and h in one rect each
         // repeat this lookup. The result follows the current default display.
         DisplayMetrics dm = new DisplayMetrics();
@@ -2082,10 +2082,8 @@ public class RYTrtcLiveRoom extends WXComponent {
         int densityDpi = dm.densityDpi;
         // Scales a value by screen density, with 160 dpi as the base. Example: at 480 dpi, a rect
         // width of 100 becomes (int)(100 * 3.0) = 300. The cast truncates toward zero, so 101 at
-        // 420 dpi gives (int)(101 * 2.625) = 265. Despite the method name, the input is treated as
-        // a density-independent unit and the result is in pixels.
-        int dp = (int) (px * ((float) densityDpi / 160));
-        return dp;
+        // 420 dpi gives (int)(101 * 2.625) = 265.
+        return (int) (dip * ((float) densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     // 输出参数

@@ -378,12 +378,12 @@ public class RYTrtcMeeting extends WXComponent {
     String userId = options.getString("userId");
     JSONObject rect = options.getJSONObject("rect");
 
-    // Values in rect are scaled by pixToDip before use, and x and y become the top and left
+    // Values in rect are scaled by dipToPix before use, and x and y become the top and left
     // margins inside the RelativeLayout.
-    int x = pixToDip(rect.getIntValue("x"));
-    int y = pixToDip(rect.getIntValue("y"));
-    int w = pixToDip(rect.getIntValue("w"));
-    int h = pixToDip(rect.getIntValue("h"));
+    int x = dipToPix(rect.getIntValue("x"));
+    int y = dipToPix(rect.getIntValue("y"));
+    int w = dipToPix(rect.getIntValue("w"));
+    int h = dipToPix(rect.getIntValue("h"));
 
 
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
@@ -436,10 +436,10 @@ public class RYTrtcMeeting extends WXComponent {
     // rect is optional. Without it, the existing layout is left as it is.
     if (options.containsKey("rect")) {
       JSONObject rect = options.getJSONObject("rect");
-      int x = pixToDip(rect.getIntValue("x"));
-      int y = pixToDip(rect.getIntValue("y"));
-      int w = pixToDip(rect.getIntValue("w"));
-      int h = pixToDip(rect.getIntValue("h"));
+      int x = dipToPix(rect.getIntValue("x"));
+      int y = dipToPix(rect.getIntValue("y"));
+      int w = dipToPix(rect.getIntValue("w"));
+      int h = dipToPix(rect.getIntValue("h"));
 
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
       layoutParams.setMargins(x, y, 0, 0);
@@ -571,10 +571,10 @@ public class RYTrtcMeeting extends WXComponent {
     }
 
     JSONObject rect = options.getJSONObject("rect");
-    int x = pixToDip(rect.getIntValue("x"));
-    int y = pixToDip(rect.getIntValue("y"));
-    int w = pixToDip(rect.getIntValue("w"));
-    int h = pixToDip(rect.getIntValue("h"));
+    int x = dipToPix(rect.getIntValue("x"));
+    int y = dipToPix(rect.getIntValue("y"));
+    int w = dipToPix(rect.getIntValue("w"));
+    int h = dipToPix(rect.getIntValue("h"));
 
 
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
@@ -607,10 +607,10 @@ public class RYTrtcMeeting extends WXComponent {
 
     if (options.containsKey("rect")) {
       JSONObject rect = options.getJSONObject("rect");
-      int x = pixToDip(rect.getIntValue("x"));
-      int y = pixToDip(rect.getIntValue("y"));
-      int w = pixToDip(rect.getIntValue("w"));
-      int h = pixToDip(rect.getIntValue("h"));
+      int x = dipToPix(rect.getIntValue("x"));
+      int y = dipToPix(rect.getIntValue("y"));
+      int w = dipToPix(rect.getIntValue("w"));
+      int h = dipToPix(rect.getIntValue("h"));
 
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
       layoutParams.setMargins(x, y, 0, 0);
@@ -1142,8 +1142,7 @@ public class RYTrtcMeeting extends WXComponent {
    * margins, so all callers share the same unit rule. The display metrics are read again on every
    * call.
    */
-  public int pixToDip(int pix) {
-    int dip = 0;
+  public int dipToPix(int dip) {
     DisplayMetrics dm = new DisplayMetrics();
     WindowManager wm = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
     wm.getDefaultDisplay().getMetrics(dm);
@@ -1151,8 +1150,7 @@ public class RYTrtcMeeting extends WXComponent {
     // Scales by densityDpi relative to DisplayMetrics.DENSITY_DEFAULT (160) and truncates toward
     // zero. For example, at 480 dpi an input of 100 gives 100 * 3.0 = 300. At 420 dpi the same
     // input gives 100 * 2.625 = 262.5, which becomes 262.
-    dip = (int) (pix * ((float) density / DisplayMetrics.DENSITY_DEFAULT));
-    return dip;
+    return (int) (dip * ((float) density / DisplayMetrics.DENSITY_DEFAULT));
   }
 
   /**

@@ -487,7 +487,7 @@ public class CallingTest {
         View remote = container.getChildAt(0);
         tap(remote);
         calling.updateRemoteView(json("userId", "calling-vb", "rect", rect(0, 0, 50, 60), "isFront", true), r);
-        assertEquals(calling.pixToDip(60), remote.getLayoutParams().height);
+        assertEquals(calling.dipToPix(60), remote.getLayoutParams().height);
         assertEquals(remote, ((Map<?, ?>) field(engine(), "mRemoteViews")).get("calling-vb/" + TRTC_VIDEO_STREAM_TYPE_BIG));
 
         calling.openCamera(json("isFront", true, "rect", rect(0, 0, 100, 100)), r);
@@ -496,7 +496,7 @@ public class CallingTest {
         calling.updateLocalView(json("rect", rect(0, 0, 40, 30), "isFront", true), r);
         calling.switchCamera(json("isFront", false), r);
         assertEquals(asList(local, false), fields(engine(), "mLocalView mFrontCamera"));
-        assertEquals(calling.pixToDip(30), local.getLayoutParams().height);
+        assertEquals(calling.dipToPix(30), local.getLayoutParams().height);
         idle();
         assertEquals("video calling-va true", callee.last());
 

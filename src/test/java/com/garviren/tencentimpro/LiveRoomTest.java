@@ -330,7 +330,7 @@ public class LiveRoomTest {
         ViewGroup container = container(room);
         assertEquals(1, container.getChildCount());
         ok(call(room, "updateRemoteView", "userId", "live-star", "rect", rect(0, 0, 50, 50), "isFront", true));
-        assertEquals(room.pixToDip(50), container.getChildAt(0).getLayoutParams().width);
+        assertEquals(room.dipToPix(50), container.getChildAt(0).getLayoutParams().width);
         ok(call(room, "stopPlay", "userId", "live-star"));
         assertEquals(0, container.getChildCount());
         assertEquals(911, call(room, "updateRemoteView", "userId", "live-star", "isFront", true).getIntValue("code"));
@@ -354,7 +354,7 @@ public class LiveRoomTest {
         assertEquals(911, call(room, "updateLocalView", "rect", rect(0, 0, 60, 60)).getIntValue("code"));
         ok(call(room, "startCameraPreview", "isFront", true, "rect", rect(0, 0, 100, 100)));
         ok(call(room, "updateLocalView", "rect", rect(0, 0, 60, 60), "isFront", true));
-        assertEquals(room.pixToDip(60), container(room).getChildAt(0).getLayoutParams().width);
+        assertEquals(room.dipToPix(60), container(room).getChildAt(0).getLayoutParams().width);
         ok(call(room, "stopCameraPreview"));
         assertEquals(0, container(room).getChildCount());
         ok(call(room, "startScreenCapture", "streamType", 2, "encParams", json("videoResolution", 17, "videoBitrate", 900)));

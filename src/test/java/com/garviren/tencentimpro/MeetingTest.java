@@ -366,7 +366,7 @@ public class MeetingTest {
         View view = container(meeting).getChildAt(0);
         assertSame(view, ((Map<?, ?>) engine("mRemoteViews")).get("mtg-pia/" + TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG));
         ok(call(meeting::updateRemoteView, "userId", "mtg-pia", "rect", rect(10, 20, 50, 40), "isFront", true));
-        assertEquals(meeting.pixToDip(50), view.getLayoutParams().width);
+        assertEquals(meeting.dipToPix(50), view.getLayoutParams().width);
 
         ok(call(meeting::setRemoteViewFillMode, "userId", "mtg-pia", "mode", 1));
         ok(call(meeting::setRemoteViewRotation, "userId", "mtg-pia", "rotation", 2));
@@ -392,7 +392,7 @@ public class MeetingTest {
         ok(call(meeting::switchCamera, "isFront", false));
         assertEquals(false, engine("mFrontCamera"));
         ok(call(meeting::updateLocalView, "rect", rect(5, 5, 45, 80)));
-        assertEquals(meeting.pixToDip(45), local.getLayoutParams().width);
+        assertEquals(meeting.dipToPix(45), local.getLayoutParams().width);
 
         ok(call(meeting::setVideoResolution, "resolution", 17));
         ok(call(meeting::setVideoFps, "fps", 20));
