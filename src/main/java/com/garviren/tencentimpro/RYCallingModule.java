@@ -618,19 +618,19 @@ public class RYCallingModule extends WXModule {
                 super.onGroupAttributeChanged(groupID, groupAttribMap);
                 if (null == mGroupListenCallback) return;
 
-                JSONObject attrbuteMap = new JSONObject();
+                JSONObject attributeMap = new JSONObject();
                 // Copies the attribute map entry by entry into a JSONObject. An empty map yields
                 // an empty "attributes" object.
                 Object[] key_arr = groupAttribMap.keySet().toArray();
                 for (Object key : key_arr) {
                     String value = groupAttribMap.get(key);
-                    attrbuteMap.put((String) key, (String) value);
+                    attributeMap.put((String) key, (String) value);
                 }
 
                 JSONObject res = new JSONObject();
                 res.put("eventType","onGroupAttributeChanged");
                 res.put("groupId",groupID);
-                res.put("attributes", attrbuteMap);
+                res.put("attributes", attributeMap);
                 mGroupListenCallback.invokeAndKeepAlive(res);
             }
 

@@ -1601,17 +1601,17 @@ public class RYTrtcLiveRoom extends WXComponent {
         }
 
         int id = param.getIntValue("id");
-        long courPtsMs = this.mAudioEffectManager.getMusicCurrentPosInMS(id);
+        long curPtsMs = this.mAudioEffectManager.getMusicCurrentPosInMS(id);
 
         // 获取失败
-        if (courPtsMs == -1) {
+        if (curPtsMs == -1) {
             this.callbackParam(callback, "获取失败");
             return;
         }
 
         JSONObject res = new JSONObject();
         res.put("status", true);
-        res.put("pos", courPtsMs);
+        res.put("pos", curPtsMs);
         callback.invoke(res);
     }
 

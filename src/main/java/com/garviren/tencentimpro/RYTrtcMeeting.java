@@ -515,7 +515,7 @@ public class RYTrtcMeeting extends WXComponent {
 
     String userId = options.getString("userId");
     int rotation = options.getIntValue("rotation");
-    rotation = dataModel.hyVideoRotaion(rotation);
+    rotation = dataModel.hyVideoRotation(rotation);
 
     mMeeting.setRemoteViewRotation(userId, rotation);
     callbackSucc(callback);
@@ -530,12 +530,12 @@ public class RYTrtcMeeting extends WXComponent {
 
     String userId = options.getString("userId");
     // Defaults to unmuted when isMute is absent.
-    Boolean ismute = false;
+    Boolean isMute = false;
     if (options.containsKey("isMute")) {
-      ismute = options.getBooleanValue("isMute");
+      isMute = options.getBooleanValue("isMute");
     }
 
-    mMeeting.muteRemoteAudio(userId, ismute);
+    mMeeting.muteRemoteAudio(userId, isMute);
     callbackSucc(callback);
   }
 
@@ -547,12 +547,12 @@ public class RYTrtcMeeting extends WXComponent {
     }
 
     String userId = options.getString("userId");
-    Boolean ismute = false;
+    Boolean isMute = false;
     if (options.containsKey("isMute")) {
-      ismute = options.getBooleanValue("isMute");
+      isMute = options.getBooleanValue("isMute");
     }
 
-    mMeeting.muteRemoteVideoStream(userId, ismute);
+    mMeeting.muteRemoteVideoStream(userId, isMute);
     callbackSucc(callback);
   }
 
@@ -565,9 +565,9 @@ public class RYTrtcMeeting extends WXComponent {
 
     // isFront picks the camera and defaults to false. Here it means camera choice, not view
     // stacking as it does in updateRemoteView.
-    Boolean isfron = false;
+    Boolean isFront = false;
     if (options.containsKey("isFront")) {
-      isfron = options.getBooleanValue("isFront");
+      isFront = options.getBooleanValue("isFront");
     }
 
     JSONObject rect = options.getJSONObject("rect");
@@ -589,7 +589,7 @@ public class RYTrtcMeeting extends WXComponent {
     Activity activity = (Activity) this.getContext();
     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    mMeeting.startCameraPreview(isfron, mLocalView);
+    mMeeting.startCameraPreview(isFront, mLocalView);
     callbackSucc(callback);
   }
 
@@ -641,12 +641,12 @@ public class RYTrtcMeeting extends WXComponent {
 
   @JSMethod(uiThread = false)
   public void switchCamera(final JSONObject options, final JSCallback callback) {
-    Boolean isfron = false;
+    Boolean isFront = false;
     if (options.containsKey("isFront")) {
-      isfron = options.getBooleanValue("isFront");
+      isFront = options.getBooleanValue("isFront");
     }
 
-    mMeeting.switchCamera(isfron);
+    mMeeting.switchCamera(isFront);
     callbackSucc(callback);
   }
 
@@ -729,12 +729,12 @@ public class RYTrtcMeeting extends WXComponent {
 
   @JSMethod(uiThread = false)
   public void muteLocalAudio(final JSONObject options, final JSCallback callback) {
-    Boolean ismute = false;
+    Boolean isMute = false;
     if (options.containsKey("isMute")) {
-      ismute = options.getBooleanValue("isMute");
+      isMute = options.getBooleanValue("isMute");
     }
 
-    mMeeting.muteLocalAudio(ismute);
+    mMeeting.muteLocalAudio(isMute);
     callbackSucc(callback);
   }
 

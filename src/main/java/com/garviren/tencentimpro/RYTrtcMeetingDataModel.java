@@ -45,7 +45,7 @@ public class RYTrtcMeetingDataModel extends RYTrtcCallingDataModel {
                 TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FILL);
     }
 
-    public int hyVideoRotaion(int rotation) {
+    public int hyVideoRotation(int rotation) {
         return pick(rotation, new int[] {TRTCCloudDef.TRTC_VIDEO_ROTATION_0, TRTCCloudDef.TRTC_VIDEO_ROTATION_90,
                 TRTCCloudDef.TRTC_VIDEO_ROTATION_180, TRTCCloudDef.TRTC_VIDEO_ROTATION_270}, TRTCCloudDef.TRTC_VIDEO_ROTATION_0);
     }

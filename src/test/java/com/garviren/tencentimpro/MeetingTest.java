@@ -493,7 +493,7 @@ public class MeetingTest {
     public void unmappedNumbersGiveTheDefaultsAndUnauthorisedComponentRefusesGatedCalls() {
         RYTrtcMeetingDataModel model = RYTrtcMeetingDataModel.getInstance();
         assertEquals(TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FILL, model.hyVideoFillMode(2));
-        assertEquals(TRTCCloudDef.TRTC_VIDEO_ROTATION_0, model.hyVideoRotaion(-1));
+        assertEquals(TRTCCloudDef.TRTC_VIDEO_ROTATION_0, model.hyVideoRotation(-1));
         assertEquals(TRTCCloudDef.TRTC_VIDEO_MIRROR_TYPE_AUTO, model.hyVideoMirrorType(3));
 
         RYTrtcMeeting meeting = component(RYTrtcMeeting.class);
