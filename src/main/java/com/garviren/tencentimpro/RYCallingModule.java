@@ -621,10 +621,10 @@ public class RYCallingModule extends WXModule {
                 JSONObject attributeMap = new JSONObject();
                 // Copies the attribute map entry by entry into a JSONObject. An empty map yields
                 // an empty "attributes" object.
-                Object[] key_arr = groupAttribMap.keySet().toArray();
-                for (Object key : key_arr) {
+                Object[] keys = groupAttribMap.keySet().toArray();
+                for (Object key : keys) {
                     String value = groupAttribMap.get(key);
-                    attributeMap.put((String) key, (String) value);
+                    attributeMap.put((String) key, value);
                 }
 
                 JSONObject res = new JSONObject();
@@ -666,11 +666,11 @@ public class RYCallingModule extends WXModule {
                 if (null == mGroupListenCallback) return;
                 // The same conversion is used for single members. The operator (opUser) and the
                 // affected members are sent as separate fields.
-                JSONObject is = moduleDataModel.jsGroupMemberInfo(memberInfo);
+                JSONObject member = moduleDataModel.jsGroupMemberInfo(memberInfo);
                 JSONObject res = new JSONObject();
                 res.put("eventType","onMemberLeave");
                 res.put("groupId",groupID);
-                res.put("member", is);
+                res.put("member", member);
                 mGroupListenCallback.invokeAndKeepAlive(res);
             }
 
@@ -1129,10 +1129,10 @@ public class RYCallingModule extends WXModule {
         mTIMManager.getUsersInfo(userIdList, new V2TIMValueCallback<List<V2TIMUserFullInfo>>() {
             @Override
             public void onSuccess(List<V2TIMUserFullInfo> v2TIMUserFullInfos) {
-                JSONArray info_list = moduleDataModel.jsUserFullInfoList(v2TIMUserFullInfos);
+                JSONArray infoList = moduleDataModel.jsUserFullInfoList(v2TIMUserFullInfos);
                 JSONObject res = new JSONObject();
                 res.put("status",true);
-                res.put("infoList",info_list);
+                res.put("infoList",infoList);
                 callback.invoke(res);
             }
 
@@ -1194,8 +1194,8 @@ public class RYCallingModule extends WXModule {
             JSONObject customInfo = data.getJSONObject("customInfo");
             // Custom info is converted to byte arrays per key because the SDK stores custom
             // profile fields as bytes.
-            Map<String, byte[]>customInfo2 = moduleDataModel.hyCustomInfo(customInfo);
-            info.setCustomInfo(customInfo2);
+            Map<String, byte[]>customInfoBytes = moduleDataModel.hyCustomInfo(customInfo);
+            info.setCustomInfo(customInfoBytes);
         }
         mTIMManager.setSelfInfo(info, new V2TIMCallback() {
             @Override
@@ -1290,10 +1290,9 @@ public class RYCallingModule extends WXModule {
      * where they are granted at install.
      */
     private Boolean checkPermission(){
-        int version = Build.VERSION.SDK_INT;
         // Runtime permission checks exist only from API 23, so older versions skip straight to
         // true.
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

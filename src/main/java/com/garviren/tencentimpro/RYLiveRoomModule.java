@@ -545,7 +545,7 @@ public class RYLiveRoomModule extends WXModule {
     private Boolean checkPermission() {
         // Runtime permissions only exist from API 23. Below that, the install-time grant is enough
         // and the method returns true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<String>();
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {

@@ -82,7 +82,7 @@ public class RYMeetingListener {
                 }
 
                 @Override
-                public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, List<TRTCCloudDef.TRTCQuality> arrayList) {
+                public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, List<TRTCCloudDef.TRTCQuality> remoteQuality) {
 
                     // The network quality event is received but never forwarded to JS.
                     if(mMeetingListenCallback == null) {

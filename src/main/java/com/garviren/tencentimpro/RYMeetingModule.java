@@ -425,7 +425,7 @@ public class RYMeetingModule extends WXModule {
         // The context is cast to Activity, so this throws if the Weex instance was created with a
         // non-Activity context.
         ActivityCompat.requestPermissions( (Activity) mWXSDKInstance.getContext(), 
-                                            (String[]) permissions.toArray(new String[0]), 
+                                            permissions.toArray(new String[0]), 
                                             4096);
         // false means a request was issued, not that permission was denied; the grant result comes
         // back asynchronously.

@@ -139,14 +139,14 @@ public class RYTrtcCalling extends WXComponent {
         mCallingListener = new RYCallingListener();
         mCallingListener.setCallback(mCallingListenCallback);
         mCallingListener.setIsUserVolume(isUserVolume);
-        TRTCCallingDelegate listen = mCallingListener.getListener();
-        calling.addDelegate(listen);
+        TRTCCallingDelegate listener = mCallingListener.getListener();
+        calling.addDelegate(listener);
 
-        JSONObject jsobj = new JSONObject();
-        jsobj.put("status", true);
+        JSONObject res = new JSONObject();
+        res.put("status", true);
         // invokeAndKeepAlive keeps this callback usable, so RYCallingListener can go on sending
         // events through it after this first {status:true} reply.
-        mCallingListenCallback.invokeAndKeepAlive(jsobj);
+        mCallingListenCallback.invokeAndKeepAlive(res);
     }
 
     /**
@@ -162,8 +162,8 @@ public class RYTrtcCalling extends WXComponent {
         }
         // With no setCallingListener before, there is no delegate to remove.
         if (mCallingListener != null) {
-            TRTCCallingDelegate listen = mCallingListener.getListener();
-            calling.removeDelegate(listen);
+            TRTCCallingDelegate listener = mCallingListener.getListener();
+            calling.removeDelegate(listener);
             mCallingListener = null;
         }
         this.callbackSucc(callback);
@@ -986,7 +986,7 @@ public class RYTrtcCalling extends WXComponent {
     private Boolean checkPermission() {
         // Runtime permissions exist only from API 23 on. Older versions grant them at install, so
         // the method returns true there without checking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permission = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);

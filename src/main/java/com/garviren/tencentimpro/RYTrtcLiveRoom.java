@@ -428,14 +428,14 @@ public class RYTrtcLiveRoom extends WXComponent {
 
         // 解析参数
         JSONArray roomIdList = param.getJSONArray("roomIdList");
-        List<Integer> _roomIdList = new ArrayList<>();
+        List<Integer> roomIds = new ArrayList<>();
         // Each element must be numeric. getInteger returns null for a missing element, and calling
         // intValue on that null would throw before any request is sent.
         for (int i = 0; i < roomIdList.size(); i++) {
-            _roomIdList.add(roomIdList.getInteger(i).intValue());
+            roomIds.add(roomIdList.getInteger(i).intValue());
         }
 
-        this.mLiveRoom.getRoomInfos(_roomIdList, new TRTCLiveRoomCallback.RoomInfoCallback() {
+        this.mLiveRoom.getRoomInfos(roomIds, new TRTCLiveRoomCallback.RoomInfoCallback() {
             @Override
             public void onCallback(int code, String msg, List<TRTCLiveRoomDef.TRTCLiveRoomInfo> list) {
                 if (code == 0) {
@@ -1904,7 +1904,7 @@ public class RYTrtcLiveRoom extends WXComponent {
             return;
         }
 
-        TRTCCloudDef.TRTCVideoEncParam trtcScreenShareParams = null;
+        TRTCCloudDef.TRTCVideoEncParam videoEncParam = null;
         if (param.containsKey("encParams")) {
             JSONObject encParams = param.getJSONObject("encParams");
 
@@ -1946,14 +1946,14 @@ public class RYTrtcLiveRoom extends WXComponent {
                 trtcVideoEncParam.minVideoBitrate = minVideoBitrate;
                 trtcVideoEncParam.enableAdjustRes = enableAdjustRes;
 
-                trtcScreenShareParams = trtcVideoEncParam;
+                videoEncParam = trtcVideoEncParam;
             }
         }
 
         // 分享参数只创建默认对象，传入的内容不做解析
-        TRTCCloudDef.TRTCScreenShareParams trtcScreenShareParamsMain = null;
+        TRTCCloudDef.TRTCScreenShareParams screenShareParams = null;
         if (param.containsKey("shareParams")) {
-            trtcScreenShareParamsMain = new TRTCCloudDef.TRTCScreenShareParams();
+            screenShareParams = new TRTCCloudDef.TRTCScreenShareParams();
             // The object is read here but not applied. A default share-parameter object is sent
             // whenever the key is present.
             param.getJSONObject("shareParams");
@@ -1970,7 +1970,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Screen capture goes through the TRTC singleton directly rather than mLiveRoom, so it
         // keeps working without a TRTCLiveRoom delegate.
-        TXTRTCLiveRoom.getInstance().startScreenCapture(streamType, trtcScreenShareParams, trtcScreenShareParamsMain);
+        TXTRTCLiveRoom.getInstance().startScreenCapture(streamType, videoEncParam, screenShareParams);
         this.callbackSucc(callback);
     }
 
@@ -2056,7 +2056,7 @@ public class RYTrtcLiveRoom extends WXComponent {
                 // creating the live room right away, so the first camera or microphone use may
                 // happen before the user has answered the prompt.
                 ActivityCompat.requestPermissions((Activity) getContext(),
-                        (String[]) permissions.toArray(new String[0]),
+                        permissions.toArray(new String[0]),
                         4096);
                 // Returns false only when at least one permission was still missing and a request
                 // was sent. Below Android 6.0 (API 23), permissions are granted at install time,

@@ -56,7 +56,7 @@ public class RYTrtcMeeting extends WXComponent {
   @Override
   protected View initComponentHostView(Context context) {
     mMainViewLayout =  View.inflate(this.getContext(), R.layout.meeting, null);
-    mContainer = (RelativeLayout)mMainViewLayout.findViewById(R.id.container);
+    mContainer = mMainViewLayout.findViewById(R.id.container);
     return mMainViewLayout;
   }
 
@@ -324,11 +324,11 @@ public class RYTrtcMeeting extends WXComponent {
         if (code == 0) {
           // A result code of 0 counts as success. The list is converted to JS form by the data
           // model, and the result is returned with status true.
-          JSONArray uilist = dataModel.jsUserInfoList(list);
+          JSONArray userInfoList = dataModel.jsUserInfoList(list);
 
           JSONObject res = new JSONObject();
           res.put("status", true);
-          res.put("userInfoList", uilist);
+          res.put("userInfoList", userInfoList);
 
           callback.invoke(res);
         } else {
@@ -346,16 +346,16 @@ public class RYTrtcMeeting extends WXComponent {
     }
 
     // The single userId value is passed through unchanged as the query string.
-    String userIds = options.getString("userId");
-    mMeeting.getUserInfo(userIds, new TRTCMeetingCallback.UserListCallback() {
+    String userId = options.getString("userId");
+    mMeeting.getUserInfo(userId, new TRTCMeetingCallback.UserListCallback() {
       @Override
       public void onCallback(int code, String msg, List<TRTCMeetingDef.UserInfo> list) {
         if (code == 0) {
-          JSONArray uilist = dataModel.jsUserInfoList(list);
+          JSONArray userInfoList = dataModel.jsUserInfoList(list);
 
           JSONObject res = new JSONObject();
           res.put("status", true);
-          res.put("userInfoList", uilist);
+          res.put("userInfoList", userInfoList);
 
           callback.invoke(res);
         } else {
@@ -783,8 +783,8 @@ public class RYTrtcMeeting extends WXComponent {
     // The caller gives a path relative to docPath, and the two are joined by plain string
     // concatenation. For example, docPath "/a/doc" with "/rec/x.aac" gives "/a/doc/rec/x.aac", so
     // the relative part needs a leading separator.
-    String filePathForOC = options.getString("filePath");
-    String filePath = docPath + filePathForOC;
+    String relativeFilePath = options.getString("filePath");
+    String filePath = docPath + relativeFilePath;
 
     File file = new File(filePath);
     // Creates any missing parent directories so that the SDK can create the dump file.
@@ -793,10 +793,10 @@ public class RYTrtcMeeting extends WXComponent {
       fileParent.mkdirs();
     }
 
-    TRTCCloudDef.TRTCAudioRecordingParams taudio = new TRTCCloudDef.TRTCAudioRecordingParams();
-    taudio.filePath = filePath;
+    TRTCCloudDef.TRTCAudioRecordingParams audioRecordingParams = new TRTCCloudDef.TRTCAudioRecordingParams();
+    audioRecordingParams.filePath = filePath;
 
-    mMeeting.startFileDumping(taudio);
+    mMeeting.startFileDumping(audioRecordingParams);
     callbackSucc(callback);
   }
 

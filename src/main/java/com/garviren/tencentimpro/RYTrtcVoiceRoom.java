@@ -109,10 +109,10 @@ public class RYTrtcVoiceRoom extends WXComponent {
         mVoiceRoomListener = new RYVoiceRoomListener();
         mVoiceRoomListener.setCallback(mVoiceRoomListenCallback);
         mVoiceRoomListener.setIsUserVolume(isUserVolume);
-        TRTCVoiceRoomDelegate VoiceRoomDelegate= mVoiceRoomListener.getListener();
+        TRTCVoiceRoomDelegate voiceRoomDelegate= mVoiceRoomListener.getListener();
         // Setting a new delegate replaces any earlier one, so only the most recent
         // setVoiceRoomListener call receives events.
-        mVoiceRoom.setDelegate(VoiceRoomDelegate); //设置 TRTCVoiceRoomDelegate 回调
+        mVoiceRoom.setDelegate(voiceRoomDelegate); //设置 TRTCVoiceRoomDelegate 回调
         JSONObject resultJson = new JSONObject();
         resultJson.put("status",true);
         // The JS callback is kept alive so the listener can keep pushing room events through the
@@ -250,11 +250,11 @@ public class RYTrtcVoiceRoom extends WXComponent {
                     // The seat status from JS is translated through the data model before it
                     // reaches the room, so the JS values need not match the room's own status
                     // codes.
-                    int _status  = dataModel.hyStatus(status);
+                    int seatStatus  = dataModel.hyStatus(status);
                     Boolean mute = item.getBooleanValue("mute");
                     String userId = item.getString("userId");
                     TRTCVoiceRoomDef.SeatInfo seatInfo = new TRTCVoiceRoomDef.SeatInfo();
-                    seatInfo.status = _status;
+                    seatInfo.status = seatStatus;
                     seatInfo.mute = mute;
                     seatInfo.userId = userId;
                     seatInfoList.add(seatInfo);
@@ -515,8 +515,8 @@ public class RYTrtcVoiceRoom extends WXComponent {
         if (paramsObject.containsKey("quality")){
             int quality = paramsObject.getIntValue("quality");
             // Audio quality from JS is mapped by the data model before it is passed to the room.
-            int _quality = dataModel.hyAudioQuality(quality);
-            mVoiceRoom.setAudioQuality(_quality);
+            int audioQuality = dataModel.hyAudioQuality(quality);
+            mVoiceRoom.setAudioQuality(audioQuality);
             callbackSucc(cb);
         }else{
             callbackParam(cb,"quality参数为必填");
@@ -1016,8 +1016,8 @@ public class RYTrtcVoiceRoom extends WXComponent {
             String content = paramsObject.getString("content");
             // The invite id comes back at once; the callback answers once the send succeeds, with
             // that inviteId, or fails.
-            final String[] messageId = new String[1];
-            messageId[0] = mVoiceRoom.sendInvitation(cmd, userId, content, new TRTCVoiceRoomCallback.ActionCallback() {
+            final String[] inviteId = new String[1];
+            inviteId[0] = mVoiceRoom.sendInvitation(cmd, userId, content, new TRTCVoiceRoomCallback.ActionCallback() {
                 @Override
                 public void onCallback(int code, String msg) {
                     if (code != 0) {
@@ -1026,7 +1026,7 @@ public class RYTrtcVoiceRoom extends WXComponent {
                     }
                     JSONObject resultJson = new JSONObject();
                     resultJson.put("status", true);
-                    resultJson.put("inviteId", messageId[0]);
+                    resultJson.put("inviteId", inviteId[0]);
                     cb.invoke(resultJson);
                 }
             });
@@ -1094,7 +1094,7 @@ public class RYTrtcVoiceRoom extends WXComponent {
     }
 
     private Boolean checkPermission(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> lacksPermissions = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 lacksPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

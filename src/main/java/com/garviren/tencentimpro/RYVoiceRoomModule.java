@@ -132,14 +132,14 @@ public class RYVoiceRoomModule extends WXModule {
             }
 
             @Override
-            public void onDebugLog(String s) {
+            public void onDebugLog(String message) {
                 if (voiceRoomListenCallback == null) {
                     return;
                 }
                 JSONObject jsonObject = new JSONObject();
 
                 jsonObject.put("eventType", "onDebugLog");
-                jsonObject.put("message", s);
+                jsonObject.put("message", message);
 
                 voiceRoomListenCallback.invokeAndKeepAlive(jsonObject);
             }
@@ -192,12 +192,12 @@ public class RYVoiceRoomModule extends WXModule {
                 if (voiceRoomListenCallback == null) {
                     return;
                 }
-                JSONObject userSeatInfoJSON = dataModel.jsUserInfo(userInfo);
+                JSONObject userInfoJSON = dataModel.jsUserInfo(userInfo);
                 JSONObject jsonObject = new JSONObject();
 
                 jsonObject.put("eventType", "onAnchorEnterSeat");
                 jsonObject.put("index", index);
-                jsonObject.put("userInfo", userSeatInfoJSON);
+                jsonObject.put("userInfo", userInfoJSON);
 
                 voiceRoomListenCallback.invokeAndKeepAlive(jsonObject);
             }
@@ -207,12 +207,12 @@ public class RYVoiceRoomModule extends WXModule {
                 if (voiceRoomListenCallback == null) {
                     return;
                 }
-                JSONObject userSeatInfoJSON = dataModel.jsUserInfo(userInfo);
+                JSONObject userInfoJSON = dataModel.jsUserInfo(userInfo);
                 JSONObject jsonObject = new JSONObject();
 
                 jsonObject.put("eventType", "onAnchorLeaveSeat");
                 jsonObject.put("index", index);
-                jsonObject.put("userInfo", userSeatInfoJSON);
+                jsonObject.put("userInfo", userInfoJSON);
 
                 voiceRoomListenCallback.invokeAndKeepAlive(jsonObject);
             }
@@ -837,20 +837,20 @@ public class RYVoiceRoomModule extends WXModule {
     //------------------------------------------------------------------------------------------------------------------
     @TargetApi(Build.VERSION_CODES.M)
     private Boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            List<String> mPermissionList = new ArrayList<>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            List<String> permissionList = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                mPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                mPermissionList.add(Manifest.permission.RECORD_AUDIO);
+                permissionList.add(Manifest.permission.RECORD_AUDIO);
             }
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                mPermissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-            if (mPermissionList.size() != 0) {
+            if (permissionList.size() != 0) {
                 // 0x1000 is the request code for this permission request.
-                ActivityCompat.requestPermissions(((Activity) mWXSDKInstance.getContext()), mPermissionList.toArray(new String[]{}), 0x1000);
+                ActivityCompat.requestPermissions(((Activity) mWXSDKInstance.getContext()), permissionList.toArray(new String[]{}), 0x1000);
                 return false;
             }
         }
