@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
+import com.garviren.tencentimpro.model.voiceRoom.TRTCVoiceRoomDef.SeatInfo;
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMSignalingListener;
@@ -302,8 +303,8 @@ public class VoiceRoomTest {
             V2TIMManager.getInstance().createGroup("AVChatRoom", "7202", "Den", null);
             Map<String, String> attributes = new HashMap<>();
             attributes.put("roomInfo", json("roomName", "Den", "ownerId", "voice-g-host").toJSONString());
-            attributes.put("seat0", seat(0, false, null));
-            attributes.put("seat1", seat(0, false, null));
+            attributes.put("seat0", seat(SeatInfo.STATUS_UNUSED, false, null));
+            attributes.put("seat1", seat(SeatInfo.STATUS_UNUSED, false, null));
             V2TIMManager.getGroupManager().initGroupAttributes("7202", attributes, null);
         });
         Engine host = engine("voice-g-host", 7202, TRTCRoleAnchor);
@@ -322,7 +323,7 @@ public class VoiceRoomTest {
         ok(call(room::enterSeat, "seatIndex", 0));
         assertEquals(Arrays.asList("enter voice-g-app", "audio voice-g-app true"), host.seen);
         onDevice(PHONE, () -> V2TIMManager.getGroupManager().setGroupAttributes("7202",
-                Collections.singletonMap("seat0", seat(1, true, "voice-g-app")), null));
+                Collections.singletonMap("seat0", seat(SeatInfo.STATUS_USED, true, "voice-g-app")), null));
         idle();
         assertTrue(js.event("onSeatMute").getBooleanValue("isMute"));
         assertEquals("audio voice-g-app false", host.last());
